@@ -40,15 +40,15 @@ public class ImageCache {
      * Registers the frame tables for sprite strips and sliced images.
      */
     public static void initTables() {
-		frameData.put("209", new byte[]{});
-		frameData.put("1001", new byte[]{});
-		frameData.put("1002", new byte[]{});
-		frameData.put("1005", new byte[]{});
-		frameData.put("1007", new byte[]{});
-		frameData.put("1017", new byte[]{});
-		frameData.put("1024", new byte[]{});
+		frameData.put("209", new byte[]{2, 10, 12});
+		frameData.put("1001", new byte[]{7, 9, 10});
+		frameData.put("1002", new byte[]{6, 12, 12});
+		frameData.put("1005", new byte[]{6, 38, 48});
+		frameData.put("1007", new byte[]{1, 24, 24});
+		frameData.put("1017", new byte[]{4, 14, 7});
+		frameData.put("1024", new byte[]{4, 12, 12});
 		
-		frameData.put("1020", new byte[]{});
+		frameData.put("1020", new byte[]{4, 8, 15});
 		namedIds.put("1020","");
 		
 		namedIds.put("1001","");
@@ -58,7 +58,7 @@ public class ImageCache {
 		
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 12; x++) {
-				frameInfo.put("" + (x * 3 + y + 1), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1), new int[]{1000, x * 24, y * 24, 24, 24});
 			}
 		}
 		
@@ -67,7 +67,7 @@ public class ImageCache {
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 3; x++)
 			{
-				frameInfo.put("" + (x * 3 + y + 1 + 36), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1 + 36), new int[]{1025, x * 24, y * 24, 24, 24});
 			}
 		}
 		
@@ -76,7 +76,7 @@ public class ImageCache {
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 14; x++)
 			{
-				frameInfo.put("" + (x * 3 + y + 1 + 45), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1 + 45), new int[]{1027, x * 24, y * 24, 24, 24});
 			}
 		}
 
@@ -85,7 +85,7 @@ public class ImageCache {
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (x * 3 + y + 1 + 87), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1 + 87), new int[]{1029, x * 24, y * 24, 24, 24});
 			}
 		}
 		
@@ -94,7 +94,7 @@ public class ImageCache {
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (x * 3 + y + 1 + 111), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1 + 111), new int[]{1046, x * 24, y * 24, 24, 24});
 			}
 		}
 		
@@ -103,7 +103,7 @@ public class ImageCache {
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (x * 3 + y + 1 + 135), new int[]{});
+				frameInfo.put("" + (x * 3 + y + 1 + 135), new int[]{1047, x * 24, y * 24, 24, 24});
 			}
 		}
 
@@ -113,7 +113,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+500), new int[]{});
+				frameInfo.put("" + (offset+500), new int[]{500, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -123,7 +123,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+8 + 500), new int[]{});
+				frameInfo.put("" + (offset+8 + 500), new int[]{508, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -133,7 +133,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+16 + 500), new int[]{});
+				frameInfo.put("" + (offset+16 + 500), new int[]{516, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -143,7 +143,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+24 + 500), new int[]{});
+				frameInfo.put("" + (offset+24 + 500), new int[]{524, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -153,7 +153,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+32 + 500), new int[]{});
+				frameInfo.put("" + (offset+32 + 500), new int[]{532, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -163,7 +163,7 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+40 + 500), new int[]{});
+				frameInfo.put("" + (offset+40 + 500), new int[]{540, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
@@ -173,91 +173,91 @@ public class ImageCache {
 		for (int y = 0; y < 1; y++) {
 			for (int x = 0; x < 8; x++)
 			{
-				frameInfo.put("" + (offset+48 + 500), new int[]{});
+				frameInfo.put("" + (offset+48 + 500), new int[]{548, x * 20, y * 30, 20, 30});
 
 				offset++;
 			}
 		}
 
-		frameInfo.put("556", new int[]{});
-		frameInfo.put("558", new int[]{});
+		frameInfo.put("556", new int[]{556, 0, 0, 20, 30});
+		frameInfo.put("558", new int[]{556, 40, 0, 20, 30});
 
-		frameInfo.put("559", new int[]{});
-		frameInfo.put("560", new int[]{});
-		frameInfo.put("561", new int[]{});
-		frameInfo.put("562", new int[]{});
-		frameInfo.put("563", new int[]{});
-		frameInfo.put("564", new int[]{});
-		frameInfo.put("565", new int[]{});
+		frameInfo.put("559", new int[]{556, 60, 0, 20, 30});
+		frameInfo.put("560", new int[]{556, 80, 0, 20, 30});
+		frameInfo.put("561", new int[]{556, 100, 0, 20, 30});
+		frameInfo.put("562", new int[]{556, 120, 0, 20, 30});
+		frameInfo.put("563", new int[]{556, 140, 0, 20, 30});
+		frameInfo.put("564", new int[]{564, 0, 0, 20, 30});
+		frameInfo.put("565", new int[]{564, 20, 0, 20, 30});
 
-		frameInfo.put("570", new int[]{});
-		frameInfo.put("571", new int[]{});
+		frameInfo.put("570", new int[]{564, 120, 0, 20, 30});
+		frameInfo.put("571", new int[]{564, 140, 0, 20, 30});
 
-		frameData.put("1010", new byte[]{});
+		frameData.put("1010", new byte[]{5, 48, 48});
 		namedIds.put("1010","");
 
-		frameData.put("1011", new byte[]{});
+		frameData.put("1011", new byte[]{10, 48, 48});
 		namedIds.put("1011","");
 
-		frameData.put("1018", new byte[]{});
+		frameData.put("1018", new byte[]{10, 48, 48});
 		namedIds.put("1018","");
 
-		frameData.put("1022", new byte[]{});
+		frameData.put("1022", new byte[]{10, 48, 48});
 		namedIds.put("1022","");
 		
-		frameData.put("1031", new byte[]{});
+		frameData.put("1031", new byte[]{6, 48, 48});
 		namedIds.put("1031","");
 
-		frameData.put("1032", new byte[]{});
+		frameData.put("1032", new byte[]{5, 48, 48});
 		namedIds.put("1032","");
 
-		frameData.put("1033", new byte[]{});
+		frameData.put("1033", new byte[]{4, 48, 48});
 		namedIds.put("1033","");
 
-		frameData.put("1034", new byte[]{});
+		frameData.put("1034", new byte[]{5, 48, 48});
 		namedIds.put("1034","");
 
-		frameData.put("1050", new byte[]{});
+		frameData.put("1050", new byte[]{5, 48, 48});
 		namedIds.put("1050","");
 
-		frameData.put("1051", new byte[]{});
+		frameData.put("1051", new byte[]{10, 48, 48});
 		namedIds.put("1051","");
 		
-		frameInfo.put("700", new int[]{});
-		frameInfo.put("701", new int[]{});
-		frameInfo.put("702", new int[]{});
-		frameInfo.put("703", new int[]{});
-		frameInfo.put("704", new int[]{});
-		frameInfo.put("705", new int[]{});
-		frameInfo.put("706", new int[]{});
-		frameInfo.put("699", new int[]{});
+		frameInfo.put("700", new int[]{904, 0, 20, 72, 20});
+		frameInfo.put("701", new int[]{904, 0, 40, 72, 20});
+		frameInfo.put("702", new int[]{904, 0, 60, 72, 20});
+		frameInfo.put("703", new int[]{904, 0, 80, 72, 20});
+		frameInfo.put("704", new int[]{904, 0, 100, 72, 20});
+		frameInfo.put("705", new int[]{904, 0, 120, 72, 20});
+		frameInfo.put("706", new int[]{904, 0, 140, 72, 20});
+		frameInfo.put("699", new int[]{904, 0, 0, 72, 20});
 		namedIds.put("904","");
 		for (int y = 0; y < 4; y++) {
-			frameInfo.put("" + (y+9+698), new int[]{});
+			frameInfo.put("" + (y+9+698), new int[]{904, 0, 160 + y * 20, 60, 20});
 		}
  
-		frameInfo.put("401", new int[]{});
-		frameInfo.put("400", new int[]{});
-		frameInfo.put("402", new int[]{});
-		frameInfo.put("403", new int[]{});
-		frameInfo.put("404", new int[]{});
-		frameInfo.put("405", new int[]{});
-		frameInfo.put("406", new int[]{});
-		frameInfo.put("407", new int[]{});
-		frameInfo.put("408", new int[]{});
-		frameInfo.put("409", new int[]{});
-		frameInfo.put("410", new int[]{});
-		frameInfo.put("411", new int[]{});
-		frameInfo.put("412", new int[]{});
+		frameInfo.put("401", new int[]{401, 0, 0, 23, 55});
+		frameInfo.put("400", new int[]{400, 0, 0, 24, 59});
+		frameInfo.put("402", new int[]{402, 0, 0, 20, 60});
+		frameInfo.put("403", new int[]{403, 0, 0, 55, 32});
+		frameInfo.put("404", new int[]{404, 0, 0, 68, 45});
+		frameInfo.put("405", new int[]{405, 0, 0, 48, 40});
+		frameInfo.put("406", new int[]{406, 0, 0, 24, 58});
+		frameInfo.put("407", new int[]{407, 0, 0, 22, 56});
+		frameInfo.put("408", new int[]{408, 0, 0, 22, 56});
+		frameInfo.put("409", new int[]{409, 0, 0, 50, 50});
+		frameInfo.put("410", new int[]{410, 0, 0, 70, 60});
+		frameInfo.put("411", new int[]{411, 0, 0, 40, 64});
+		frameInfo.put("412", new int[]{412, 0, 0, 50, 34});
 
-		frameInfo.put("600", new int[]{});
-		frameInfo.put("601", new int[]{});
-		frameInfo.put("602", new int[]{});
-		frameInfo.put("603", new int[]{});
-		frameInfo.put("604", new int[]{});
-		frameInfo.put("605", new int[]{});
-		frameInfo.put("606", new int[]{});
-		frameInfo.put("607", new int[]{});
+		frameInfo.put("600", new int[]{1014, 0, 0, 24, 14});
+		frameInfo.put("601", new int[]{1014, 0, 14, 24, 14});
+		frameInfo.put("602", new int[]{1014, 0, 28, 24, 14});
+		frameInfo.put("603", new int[]{1014, 0, 42, 24, 14});
+		frameInfo.put("604", new int[]{1014, 0, 56, 24, 14});
+		frameInfo.put("605", new int[]{1014, 0, 70, 24, 14});
+		frameInfo.put("606", new int[]{1014, 0, 84, 24, 14});
+		frameInfo.put("607", new int[]{1014, 0, 98, 24, 14});
 		namedIds.put("1014","");
 
 	}

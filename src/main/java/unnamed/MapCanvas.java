@@ -1478,7 +1478,7 @@ public class MapCanvas extends Screen implements Runnable {
                continue;
             }
 
-            this.onIdle();
+            this.collectGarbage();
             Thread.yield();
          }
       } catch (Exception e) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the phone's WMA API (JSR 120), which MicroEmulator lacks:
+ * only the members that unnamed.Prefs calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
