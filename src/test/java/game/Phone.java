@@ -6,6 +6,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import main.Main;
+import unnamed.MapCanvas;
+import unnamed.MenuScreen;
 
 /** Starts the game as the phone does (MicroEmulator's Headless runner) and presses its keys. */
 public final class Phone {
@@ -14,13 +16,62 @@ public final class Phone {
     private Phone() {
     }
 
-    public static Main start() throws Exception {
-        Thread phone = new Thread(() -> Headless.main(new String[] {
-                "--appclassloader", "system", "--resizableDevice", "240", "320", "main.Main" }));
+    public static Main start(String... options) throws Exception {
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "main.Main" }, 0,
+                args, options.length, 6);
+        Thread phone = new Thread(() -> Headless.main(args));
         phone.setDaemon(true);
         phone.start();
         waitFor("the game canvas", () -> Main.gameCanvas != null && Main.gameCanvas.gameScene != null);
         return (Main) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** From the start to the main menu, answering keys. */
+    public static void toMenu() throws Exception {
+        waitFor("the opening story", () -> MenuScreen.phase == 2);
+        pause(300);
+        press(FIRE);
+        waitFor("the main menu", () -> MenuScreen.phase == 3 && MenuScreen.frame >= 40);
+    }
+
+    /** A new game from the main menu: its story, then stage 5 with the opening dialogue. */
+    public static Main newGame(String... options) throws Exception {
+        Main game = start(options);
+        toMenu();
+        press(FIRE);
+        waitFor("the new game's story", () -> MenuScreen.sceneKind == 1 && MenuScreen.frame > 0);
+        pause(300);
+        press(FIRE);
+        waitFor("the opening dialogue", () -> Main.mapView != null && game.storyIndex >= 0
+                && !Main.gameCanvas.showLoading && Main.gameCanvas.transitionType < 0);
+        return game;
+    }
+
+    /** Reads the dialogue to its end and closes the caption that follows it; returns the caption. */
+    public static String closeDialogue(Main game) throws Exception {
+        while (game.storyIndex >= 0) {
+            press(FIRE);
+            pause(150);
+        }
+        waitFor("the caption", () -> MapCanvas.paused);
+        String caption = MapCanvas.caption;
+        press(FIRE);
+        return caption;
+    }
+
+    /** One turn on the map: a card, the planned steps, fire; waits for the party to arrive. */
+    public static void walk(int direction, int steps) throws Exception {
+        if (MapCanvas.mode == 13) {
+            press(FIRE);
+        }
+        waitFor("the cards", () -> MapCanvas.mode == 1);
+        press(FIRE);
+        waitFor("the planned move", () -> MapCanvas.mode == 2);
+        press(direction, steps);
+        press(FIRE);
+        waitFor("the walk", () -> MapCanvas.mode != 2 && MapCanvas.mode != 3 && MapCanvas.mode != 4);
     }
 
     public static void press(int key) {
@@ -36,7 +87,7 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
