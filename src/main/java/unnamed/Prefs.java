@@ -18,13 +18,13 @@ import javax.wireless.messaging.TextMessage;
 public class Prefs {
 
 	/**
-	 * 读取键下第 record 条记录（从1起），从未写入时为 null。
+	 * 读取键下第 record 条记录（从1起），从未写入时为 null，写入空数据时为空数组。
 	 */
 	public static byte[] readBytes(String key, int record) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(key, false);
-			return rs.getRecord(record);
+			return rs.getRecordSize(record) == 0 ? new byte[0] : rs.getRecord(record);
 		} catch (Exception e) {
 			return null;
 		} finally {

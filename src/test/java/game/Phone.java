@@ -1,6 +1,8 @@
 package game;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -74,10 +76,18 @@ public final class Phone {
         waitFor("the walk", () -> MapCanvas.mode != 2 && MapCanvas.mode != 3 && MapCanvas.mode != 4);
     }
 
+    /** Presses and releases a key, and waits until the phone's event thread has handled both. */
     public static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        pause(60);
+        CountDownLatch handled = new CountDownLatch(1);
+        Main.display.callSerially(handled::countDown);
+        try {
+            handled.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        pause(40);
     }
 
     public static void press(int key, int times) {
