@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas {
 				showCheatMenu = true;
 			}
 			boolean overlay = paused || purchaseDialog;
-			if (needsRedraw || initialized || transitionType >= 0 || (overlayDrawn && !overlay)) {
+			if (needsRedraw || initialized || transitionType >= 0 || overlay || overlayDrawn) {
 				needsRedraw = false;
 				initialized = false;
 				if (gameScene instanceof MapCanvas) {
@@ -116,15 +116,16 @@ public class GameCanvas extends Canvas {
 
 	private void drawOverlay(Graphics g) {
 		if (purchaseDialog) {
-			int h = Math.min(showLobby++ * 30, 130);
+			// 对话框从中间展开，展开完之前继续重绘
+			int h = Math.min(showLobby++ * 20, 140);
 			Main.drawPanel(g, 20, 160 - h / 2, 200, h);
-			if (h == 130) {
-				if (messageWaiting) {
-					drawText(g, messageDuration, 160 - 8);
-				} else {
-					drawText(g, purchaseText, 110);
-					drawChoice(g, "是", "否", 0, 205, false);
-				}
+			if (h < 140) {
+				repaint();
+			} else if (messageWaiting) {
+				drawText(g, messageDuration, 160 - 8);
+			} else {
+				drawText(g, purchaseText, 110);
+				drawChoice(g, "是", "否", 0, 205, false);
 			}
 		} else if (dialogVisible) {
 			drawBox(g, dialogText, confirmLabels[0], confirmLabels[1], dialogButton);
@@ -132,19 +133,19 @@ public class GameCanvas extends Canvas {
 			drawBox(g, expr, "是", "否", selectedOption);
 		} else {
 			String[] items = menuItems();
-			Main.drawPanel(g, 60, 90, 120, items.length * 24 + 16);
+			Main.drawPanel(g, 60, 90, 120, items.length * 20 + 20);
 			for (int i = 0; i < items.length; i++) {
 				if (i == menuIndex) {
 					g.setColor(255, 128, 64);
-					g.fillRect(66, 96 + i * 24, 108, 22);
+					g.fillRect(66, 100 + i * 20, 108, 18);
 				}
-				ImageCache.drawOutlinedString(g, items[i], 120, 99 + i * 24, 0xFFFFFF, 0x202064, Graphics.HCENTER | Graphics.TOP);
+				ImageCache.drawOutlinedString(g, items[i], 120, 101 + i * 20, 0xFFFFFF, 0x202064, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
 
 	private void drawBox(Graphics g, String text, String yes, String no, int selected) {
-		Main.drawPanel(g, 20, 110, 200, 90);
+		Main.drawPanel(g, 20, 110, 200, 100);
 		drawText(g, text, 122);
 		drawChoice(g, yes, no, selected, 170, true);
 	}
@@ -199,9 +200,7 @@ public class GameCanvas extends Canvas {
 			if (action == LEFT || action == RIGHT) {
 				dialogButton = 1 - dialogButton;
 			} else if (action == FIRE) {
-				dialogVisible = false;
-				paused = false;
-				needsRedraw = true;
+				// 先改变战斗状态，再结束暂停，以免战斗线程再次打开对话框
 				if (confirmAction == 2) {
 					if (dialogButton == 0) {
 						Main.battleScene.retryBattle();
@@ -209,6 +208,9 @@ public class GameCanvas extends Canvas {
 						Main.failedSend = true;
 					}
 				}
+				dialogVisible = false;
+				paused = false;
+				needsRedraw = true;
 			}
 		} else if (showMessage) {
 			if (action == LEFT || action == RIGHT) {
