@@ -193,7 +193,9 @@ public class GameCanvas extends Canvas {
 		boolean no = key == Main.softKey2Code;
 		int action = yes || no ? 0 : getGameAction(keyCode);
 		if (purchaseDialog) {
-			if (!messageWaiting && (yes || no || action == FIRE)) {
+			// 问题画出之前不接受回答；商店的回答结束暂停，光标回到第一项
+			if (!messageWaiting && showLobby * 20 > 140 && (yes || no || action == FIRE)) {
+				menuIndex = showCheatMenu ? 0 : menuIndex;
 				main.handlePendingAction(!no);
 			}
 		} else if (dialogVisible) {

@@ -53,7 +53,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertTrue(Main.gameCanvas.purchaseDialog);
         assertEquals(7, Main.gameCanvas.messageIndex);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("the answer", () -> "发送失败".equals(Main.gameCanvas.messageDuration));
         Phone.waitFor("the dialog to close", () -> !Main.gameCanvas.purchaseDialog);
         assertEquals(5, battle.state);
@@ -63,7 +63,7 @@ public class BattleTest {
         }
         org.microemu.cldc.sms.Connection.setAccepting(true);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("the targets", () -> battle.state == 6 && !Main.gameCanvas.purchaseDialog);
         assertEquals(-1, battle.targetUnit);
         Phone.press(Phone.FIRE);

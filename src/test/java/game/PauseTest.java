@@ -108,7 +108,7 @@ public class PauseTest {
         saveFromThePauseMenu();
         assertTrue(canvas.purchaseDialog);
         assertEquals(0, canvas.messageIndex);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("the answer", () -> "发送失败".equals(canvas.messageDuration));
         Phone.waitFor("the dialog to close", () -> !canvas.purchaseDialog);
         assertEquals(0, Main.remainingSaves);
@@ -119,7 +119,7 @@ public class PauseTest {
         // paid: three more saves, and the question comes back
         Connection.setAccepting(true);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("the question", () -> canvas.showMessage && !canvas.purchaseDialog);
         assertEquals(3, Main.remainingSaves);
         assertEquals("确定保存吗？(剩余3次)", canvas.expr);
@@ -128,21 +128,22 @@ public class PauseTest {
         assertFalse(canvas.paused);
         Connection.setAccepting(false);
 
-        // the item shop: 最强牌 answered no
-        int[][] cards = new int[5][];
-        for (int i = 0; i < 5; i++) {
-            cards[i] = MapCanvas.cardSlots[i].clone();
-        }
+        // the item shop: 自动恢复 answered no; then 系统 opens the pause menu on 继续游戏
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the shop", () -> GameCanvas.showCheatMenu);
+        Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        assertEquals(3, canvas.messageIndex);
-        Phone.press(Phone.SOFT2);
+        assertEquals(6, canvas.messageIndex);
+        Phone.answer(Phone.SOFT2);
         Phone.waitFor("the answer", () -> "已取消".equals(canvas.messageDuration));
         Phone.waitFor("the dialog to close", () -> !canvas.purchaseDialog && !canvas.paused);
-        for (int i = 0; i < 5; i++) {
-            assertArrayEquals(cards[i], MapCanvas.cardSlots[i]);
-        }
+        assertEquals(0, Main.healBonus);
+        Phone.press(Phone.FIRE);
+        assertTrue(canvas.paused);
+        assertEquals(0, canvas.menuIndex);
+        Phone.press(Phone.FIRE);
+        assertFalse(canvas.paused);
+        assertTrue(running(() -> Main.mapView.idleTicks));
 
         // the story's battle, paused and lost
         Phone.press(Phone.LEFT);

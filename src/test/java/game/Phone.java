@@ -90,6 +90,12 @@ public final class Phone {
         pause(40);
     }
 
+    /** Answers the purchase dialog once its question is drawn (it takes no answer before). */
+    public static void answer(int key) throws Exception {
+        waitFor("the question", () -> Main.gameCanvas.purchaseDialog && Main.gameCanvas.showLobby * 20 > 140);
+        press(key);
+    }
+
     public static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);

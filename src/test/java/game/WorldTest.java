@@ -81,7 +81,7 @@ public class WorldTest {
         game.startStage(11, 4, 9, 3, false);
         Phone.walk(Phone.UP, 1);
         Phone.waitFor("the purchase", () -> Main.gameCanvas.purchaseDialog && Main.gameCanvas.messageIndex == 1);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("the answer", () -> "发送失败".equals(Main.gameCanvas.messageDuration));
         Phone.waitFor("the dialog to close", () -> !Main.gameCanvas.purchaseDialog && !Main.gameCanvas.paused);
         assertEquals(11, game.currentMapId);
@@ -93,7 +93,7 @@ public class WorldTest {
         Phone.walk(Phone.DOWN, 1);
         Phone.walk(Phone.UP, 1);
         Phone.waitFor("the purchase", () -> Main.gameCanvas.purchaseDialog && !Main.gameCanvas.messageWaiting);
-        Phone.press(Phone.SOFT1);
+        Phone.answer(Phone.SOFT1);
         Phone.waitFor("stage 10", () -> game.currentMapId == 10 && !Main.gameCanvas.purchaseDialog);
         assertTrue(Main.firstBossDone);
         assertEquals(14, MapCanvas.characters[0][0]);
