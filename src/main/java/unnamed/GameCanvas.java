@@ -195,7 +195,9 @@ public class GameCanvas extends Canvas {
 		if (purchaseDialog) {
 			// 问题画出之前不接受回答；商店的回答结束暂停，光标回到第一项
 			if (!messageWaiting && showLobby * 20 > 140 && (yes || no || action == FIRE)) {
-				menuIndex = showCheatMenu ? 0 : menuIndex;
+				if (showCheatMenu) {
+					menuIndex = 0;
+				}
 				main.handlePendingAction(!no);
 			}
 		} else if (dialogVisible) {
