@@ -1327,7 +1327,7 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                             }
                         }
                         for (int i = 0; i < battleScene.turnQueue.length; i++) {
-                            battleScene.turnQueue[0][3] = -1;
+                            battleScene.turnQueue[i][3] = -1;
                         }
                         for (int n2 = 0, i = 13; i < arr[n].length(); i += 6, n2++) {
                             battleScene.turnQueue[n2][0] = 0;

@@ -245,9 +245,10 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                         exp+=Integer.parseInt(mainApp.enemyData[units[i][3]][9]);
                                     }
                                     messageCount=2;
-                                    messages=new String[20] ;
+                                    messages=new String[22] ;
                                     messages[0]="战斗胜利！";
-                                    if(Main.healBonus>0){
+                                    boolean healAll=Main.healBonus>0;
+                                    if(healAll){
                                         messageCount=4;
                                         Main.healBonus--;
                                         mainApp.saveProgress();
@@ -264,7 +265,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                             int deltaAtk=Integer.parseInt(mainApp.heroData[heroPos][6])/10;
                                             int deltaDef=Integer.parseInt(mainApp.heroData[heroPos][7])/10;
                                             int deltaHp=Integer.parseInt(mainApp.heroData[heroPos][9])/10;
-                                            int deltaMana=Integer.parseInt(mainApp.heroData[heroPos][11])*1/20;
+                                            int deltaMana=Integer.parseInt(mainApp.heroData[heroPos][11])*2/10;
                                             mainApp.heroData[heroPos][4]=(Integer.parseInt(mainApp.heroData[heroPos][4])+1)+"";
                                             mainApp.heroData[heroPos][15]=((exped+(Integer.parseInt(mainApp.heroData[heroPos][4])*100))+50)+"";
 
@@ -296,7 +297,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                         pwr=pwr>mpw?mpw:pwr;
                                         mainApp.heroData[heroPos][8]=hpr+"";
                                         mainApp.heroData[heroPos][10]=pwr+"";
-                                        if(Main.healBonus>0){
+                                        if(healAll){
                                             mainApp.heroData[heroPos][8]=mainApp.heroData[heroPos][9];
                                             mainApp.heroData[heroPos][10]=mainApp.heroData[heroPos][11];
                                         }
@@ -798,7 +799,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         break;
                     }
                     scrollOffset=targetIndex==-1?0:targetIndex;
-                    if(scrollOffset>itemCount-2)scrollOffset=itemCount-2;
+                    if(scrollOffset>itemCount-2)scrollOffset=Math.max(0,itemCount-2);
                     state=6;
                     break;
                 }

@@ -549,7 +549,17 @@ public class ImageCache {
 				}
 
 				data = Prefs.readAll("/" + id + "");
-				palette = Prefs.readAll("/" + id + "");
+
+				if(data != null) {
+					int len = ((data[1] & 0x00FF) + (data[0] & 0x00FF) * 256) * ((data[3] & 0x00FF) + (data[2] & 0x00FF) * 256);
+
+					palette = new byte[len * 2];
+					System.arraycopy(data, 4 + len, palette, 0, len * 2);
+
+					byte[] alpha = new byte[4 + len];
+					System.arraycopy(data, 0, alpha, 0, 4 + len);
+					data = alpha;
+				}
 			}
 
 			if (data != null) {
@@ -705,7 +715,10 @@ public class ImageCache {
 				}
 			}
 		} catch (Exception e) {
+			g.setClip(clipX,clipY,clipWidth,clipHeight);
 		}
+		if(!clip)
+			g.setClip(clipX,clipY,clipWidth,clipHeight);
 	}
 
 	public static final Image getCachedImage(String id, int frame) {

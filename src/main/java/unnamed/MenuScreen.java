@@ -355,8 +355,8 @@ public class MenuScreen extends Screen implements Runnable {
 						ImageCache.openScreen(app, this, 2);
 
 					} else if (selected == 1) {
-						Main.gameCanvas.stopPlayer();
 						if (!Prefs.getString("cardID").equals("")) {
+							Main.gameCanvas.stopPlayer();
 							ImageCache.clearImages();
 							running = false;
 							imagePixels = null;

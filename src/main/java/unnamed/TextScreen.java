@@ -155,7 +155,7 @@ public class TextScreen extends Screen implements Runnable {
 		pageIndex = 0;
 		lastFlipTime = 0L;
 		finished = false;
-		offsetStack = new int[20];
+		offsetStack = new int[text.length() + 1];
 	}
 
 	public void nextPage() {

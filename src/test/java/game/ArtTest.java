@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +88,11 @@ public class ArtTest {
         for (String id : ids) {
             assertLoads(id);
         }
+        // an image of raw data alone: size, alpha, then RGB565 colours
+        assertTrue(ImageCache.loadImageFrame("9999", -1));
+        int[] pixel = new int[1];
+        ((Image) ImageCache.images.get("9999")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
         for (int music = 1; music <= 6; music++) {
             assertNotNull(Main.class.getResourceAsStream("/" + music + ".mid"));
         }

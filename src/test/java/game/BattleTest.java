@@ -70,10 +70,13 @@ public class BattleTest {
         assertEquals(2, battle.activeUnit);
         assertEquals(3, battle.state);
 
-        // the right soft key takes back the previous hero's choice
+        // the right soft key takes back the previous hero's choice, also of a hero who knows only that skill
+        game.heroData[1][13] = "20";
         Phone.press(Phone.SOFT2);
         assertEquals(1, battle.activeUnit);
         assertEquals(6, battle.state);
+        assertEquals(0, battle.targetIndex);
+        assertEquals(0, battle.scrollOffset);
         Phone.press(Phone.FIRE);
         assertEquals(2, battle.activeUnit);
 

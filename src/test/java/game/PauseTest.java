@@ -59,7 +59,7 @@ public class PauseTest {
     }
 
     @Test
-    public void pauseSaveContinueBuyAndRevive() throws Exception {
+    public void pauseSaveContinueBuyReviveAndWin() throws Exception {
         File store = new File(System.getProperty("user.home"), ".microemulator");
         assertTrue(store.getPath().contains("target"));
         deleteAll(store);
@@ -189,6 +189,33 @@ public class PauseTest {
             }
         }
         Phone.waitFor("the battle again", () -> battle.state == 3);
+
+        // won with the last 自动恢复 and every hero levelling up: all are healed, and every level is told
+        Main.healBonus = 1;
+        for (int i = 0; i < 3; i++) {
+            String[] hero = game.heroData[battle.units[i][3]];
+            hero[5] = "" + (Integer.parseInt(hero[15]) - 1);
+            hero[6] = "999";
+            battle.units[i][14] = 0;
+        }
+        for (int i = 3; i < 6; i++) {
+            game.enemyData[battle.units[i][3]][4] = "1";
+            battle.units[i][12] = 1;
+        }
+        Phone.waitFor("the victory", () -> {
+            if (battle.state == 3 || battle.state == 5 || battle.state == 6) {
+                Phone.press(Phone.FIRE);
+            }
+            return battle.state == 16;
+        });
+        assertEquals(22, battle.messageCount);
+        assertEquals("全员恢复！", battle.messages[2]);
+        assertEquals(0, Main.healBonus);
+        for (int i = 0; i < 3; i++) {
+            String[] hero = game.heroData[battle.units[i][3]];
+            assertEquals(hero[9], hero[8]);
+            assertEquals(hero[11], hero[10]);
+        }
     }
 
     private static void deleteAll(File file) {

@@ -69,8 +69,35 @@ public class PrefsTest {
     }
 
     @Test
-    public void d_softKeysSetOnTheSetupAreReadAtTheNextStart() throws Exception {
+    public void d_helpPagesForwardAndBackThroughALongText() throws Exception {
+        Phone.press(Phone.DOWN);
+        assertEquals(4, MenuScreen.selected);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the help", () -> Main.gameCanvas.gameScene == Main.helpScreen);
+        StringBuilder text = new StringBuilder();
+        for (int line = 0; line < 500; line++) {
+            text.append("一二三四五六七八九十/n");
+        }
+        Main.helpScreen.setText(text.toString());
+        Phone.pause(300);
+        Phone.press(Phone.DOWN, 25);
+        assertEquals(25, TextScreen.pageIndex);
+        int offset = TextScreen.offset;
         Phone.press(Phone.UP);
+        Phone.press(Phone.DOWN);
+        assertEquals(25, TextScreen.pageIndex);
+        assertEquals(offset, TextScreen.offset);
+        Phone.waitFor("the help's end", () -> {
+            Phone.press(Phone.DOWN);
+            return Main.helpScreen == null;
+        });
+        Phone.waitFor("the menu", () -> MenuScreen.active && Main.gameCanvas.transitionType < 0);
+    }
+
+    @Test
+    public void e_softKeysSetOnTheSetupAreReadAtTheNextStart() throws Exception {
+        Phone.press(Phone.UP, 2);
+        assertEquals(2, MenuScreen.selected);
         Phone.press(Phone.FIRE);
         assertEquals(0, TextScreen.softKeyStep);
         Phone.press(-21);
