@@ -833,12 +833,12 @@ public void enterScreenMode(int mode) {
          }
          }
         
-		recordFlag("1000");
-		recordFlag("1025");
-		recordFlag("1027");
-		recordFlag("1029");
-		recordFlag("1046");
-		recordFlag("1047");
+		releaseImage("1000");
+		releaseImage("1025");
+		releaseImage("1027");
+		releaseImage("1029");
+		releaseImage("1046");
+		releaseImage("1047");
 }
 
         public void enterStage(int stageIndex) {
@@ -1153,18 +1153,18 @@ public void enterScreenMode(int mode) {
 	}
 	return true;
 	}
-	public boolean checkFlag(String flag){
-		return ImageCache.loadImageDefault(flag);
+	public boolean loadImage(String id){
+		return ImageCache.loadImageDefault(id);
 	}
-	public void recordFlag(String flag){
-		ImageCache.removeImage(flag);
+	public void releaseImage(String id){
+		ImageCache.removeImage(id);
 	}
 	
 	
 	
 	public void showHelp() {
-		checkFlag("204");
-		checkFlag("1028");
+		loadImage("204");
+		loadImage("1028");
 		if(helpScreen==null){
 		helpScreen=new TextScreen(this);
 		}
@@ -1508,7 +1508,7 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
 						
 						gameCanvas.playMusic(2);
 		gameCanvas.playInBackground("4.mid","audio/midi");
-		checkFlag(new StringBuffer().append("").append(MenuScreen.sceneId).toString());
+		loadImage(new StringBuffer().append("").append(MenuScreen.sceneId).toString());
 		initStoryScreen();
 						
 						

@@ -83,25 +83,25 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         ImageCache.clearImages();
         ImageCache.releaseOffscreen();
 
-        mainApp.checkFlag(""+stageId);
-        for(int i=0;i<6;i++) if(units[i][10]!=-1) mainApp.checkFlag(""+units[i][0]);
+        mainApp.loadImage(""+stageId);
+        for(int i=0;i<6;i++) if(units[i][10]!=-1) mainApp.loadImage(""+units[i][0]);
         Main.gameCanvas.playMusic(1);
 
         Main.gameCanvas.playInBackground("6.mid","audio/midi");
         if(!finalStage){
-            mainApp.checkFlag("1006");
+            mainApp.loadImage("1006");
 
-            mainApp.checkFlag("1013");
-            mainApp.checkFlag("1001");
-            mainApp.checkFlag("1002");
-            mainApp.checkFlag("1037");
-            mainApp.checkFlag("1038");
-            mainApp.checkFlag("1014");
-            mainApp.checkFlag("1015");
+            mainApp.loadImage("1013");
+            mainApp.loadImage("1001");
+            mainApp.loadImage("1002");
+            mainApp.loadImage("1037");
+            mainApp.loadImage("1038");
+            mainApp.loadImage("1014");
+            mainApp.loadImage("1015");
             for(int i=0;i<3;i++)
                 if(units[i][10]!=-1)ImageCache.loadImageFrame("1005",Integer.parseInt(mainApp.heroData[units[i][3]][1])+1);
             ImageCache.loadImageDefault("1017");
-            mainApp.checkFlag("1030");
+            mainApp.loadImage("1030");
         }
         state=1;
         offsetY=92;
@@ -487,16 +487,16 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                             }
                             break;
                         case 12:
-                            mainApp.recordFlag("1010");
-                            mainApp.recordFlag("1011");
-                            mainApp.recordFlag("1018");
-                            mainApp.recordFlag("1022");
-                            mainApp.recordFlag("1031");
-                            mainApp.recordFlag("1032");
-                            mainApp.recordFlag("1033");
-                            mainApp.recordFlag("1034");
-                            mainApp.recordFlag("1050");
-                            mainApp.recordFlag("1051");
+                            mainApp.releaseImage("1010");
+                            mainApp.releaseImage("1011");
+                            mainApp.releaseImage("1018");
+                            mainApp.releaseImage("1022");
+                            mainApp.releaseImage("1031");
+                            mainApp.releaseImage("1032");
+                            mainApp.releaseImage("1033");
+                            mainApp.releaseImage("1034");
+                            mainApp.releaseImage("1050");
+                            mainApp.releaseImage("1051");
                             System.gc();
                             phaseTimer++;
                             if(phaseTimer>=10){

@@ -393,16 +393,16 @@ public class MapCanvas extends Screen implements Runnable {
       if(resumeState == -1) {
          ImageCache.clearImages();
          System.gc();
-         this.main.checkFlag("500");
-         this.main.checkFlag("501");
-         this.main.checkFlag("502");
-         this.main.checkFlag("503");
-         this.main.checkFlag("504");
-         this.main.checkFlag("505");
-         this.main.checkFlag("506");
-         this.main.checkFlag("507");
-         this.main.checkFlag("1030");
-         this.main.checkFlag("1007");
+         this.main.loadImage("500");
+         this.main.loadImage("501");
+         this.main.loadImage("502");
+         this.main.loadImage("503");
+         this.main.loadImage("504");
+         this.main.loadImage("505");
+         this.main.loadImage("506");
+         this.main.loadImage("507");
+         this.main.loadImage("1030");
+         this.main.loadImage("1007");
          ImageCache.loadImageDefault("1017");
       }
 
@@ -414,8 +414,8 @@ public class MapCanvas extends Screen implements Runnable {
 
       Main.gameCanvas.playInBackground(musicFile, "audio/midi");
       resumeState = -1;
-      this.main.checkFlag("1006");
-      this.main.checkFlag("1020");
+      this.main.loadImage("1006");
+      this.main.loadImage("1020");
       if(mode == 13 || mode == 1) {
          this.selectCharacter(0);
       }

@@ -220,7 +220,7 @@ public class MenuScreen extends Screen implements Runnable {
 			active = true;
 			busy = true;
 			if (phase == 0) {
-				app.checkFlag("900");
+				app.loadImage("900");
 				repaintScreen();
 				flushScreen();
 				if (startTime == 0) {
@@ -228,10 +228,10 @@ public class MenuScreen extends Screen implements Runnable {
 				} else if (System.currentTimeMillis() - startTime > 2500) {
 					startTime = 0;
 					phase += 1;
-					app.recordFlag("900");
+					app.releaseImage("900");
 				}
 			} else if (phase == 1) {
-				app.checkFlag("901");
+				app.loadImage("901");
 				repaintScreen();
 				flushScreen();
 				if (startTime == 0) {
@@ -240,18 +240,18 @@ public class MenuScreen extends Screen implements Runnable {
 					startTime = 0;
 					phase += 1;
 					selected = 0;
-					app.recordFlag("901");
+					app.releaseImage("901");
 				}
 			} else if (phase == 2) {
-				app.checkFlag(sceneId + "");
+				app.loadImage(sceneId + "");
 				if (frame == 0) {
 				}
 				repaintScreen();
 				flushScreen();
 			} else if (phase == 3) {
-				app.checkFlag("903");
-				app.checkFlag("1028");
-				app.checkFlag("209");
+				app.loadImage("903");
+				app.loadImage("1028");
+				app.loadImage("209");
 				repaintScreen();
 				flushScreen();
 				if (!imageLoaded) {
@@ -331,9 +331,9 @@ public class MenuScreen extends Screen implements Runnable {
 					active = false;
 				} else if (phase == 3) {
 					if (selected == 0) {
-						app.recordFlag("903");
-						app.recordFlag("1028");
-						app.recordFlag("209");
+						app.releaseImage("903");
+						app.releaseImage("1028");
+						app.releaseImage("209");
 						Main.gameCanvas.stopPlayer();
 						storyLines = new String[] { "很久很久以前，水神共工和火神祝融展开大战。", "巨大的破坏力撞毁了不周山上的擎天巨柱，天破了一个大洞。", "无数的妖魔通过这个洞闯入到人类世界，人类世界一片混乱。",
 								"最后时刻，女娲娘娘用七彩石补上了洞口，并消灭了留在人类世界的妖魔，人类得救了。", "转眼过去了几千年，这天，在不周山脚下……" };
@@ -351,7 +351,7 @@ public class MenuScreen extends Screen implements Runnable {
 						bgG = 0;
 						bgR = 0;
 						sceneTimer = 25;
-						app.checkFlag(sceneId + "");
+						app.loadImage(sceneId + "");
 						ImageCache.openScreen(app, this, 2);
 
 					} else if (selected == 1) {
