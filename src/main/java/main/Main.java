@@ -1061,7 +1061,7 @@ public void enterScreenMode(int mode) {
 	}
 	public void setStoryText(String script,int lastStoryIndex,boolean animate) {
 			storyLines=Prefs.split(script,"'");
-		storyIndex=0;charIndex=0;lineDone=false;animated=animate;GameCanvas.initialized=true;scrollOffset=0;needRedraw=true;
+		storyIndex=0;charIndex=0;lineDone=false;animated=animate;GameCanvas.fullRedraw=true;scrollOffset=0;needRedraw=true;
 	}
 	
 	public void drawStory(Graphics g) {
@@ -1077,7 +1077,7 @@ public void enterScreenMode(int mode) {
 		int headIcon=Integer.parseInt(new StringBuffer().append("").append(this.storyLines[this.storyIndex].substring(this.storyLines[this.storyIndex].length()-2,this.storyLines[this.storyIndex].length())).toString());
 		Integer.parseInt(new StringBuffer().append("").append(this.storyLines[this.storyIndex].charAt(this.storyLines[this.storyIndex].length()-3)).toString());
 		int bottomOfBox=242;
-		if((!needRedraw&&!ImageCache.loadingDone&&ImageCache.fadeLevel<0)||headIcon==0){
+		if((!needRedraw&&!ImageCache.colorLayerOn&&ImageCache.fadeLevel<0)||headIcon==0){
 		if(headIcon!=0){
 		g.clipRect(0,0, MapCanvas.viewWidth, MapCanvas.viewHeight);
 		ImageCache.drawSpriteAt(g,1005,headIcon,1,bottomOfBox-10,Graphics.TOP|Graphics.LEFT);
@@ -1097,7 +1097,7 @@ public void enterScreenMode(int mode) {
 		for(i=0;ty-scrollOffset+f.getHeight()<=322&&i<storyText.length()&&i<=charIndex;i++){
 			char ch=storyText.charAt(i);
 			if(ch!='n'){
-			if(needRedraw||(!needRedraw&&i==charIndex)||ImageCache.loadingDone||(ImageCache.fadeLevel>=0)){
+			if(needRedraw||(!needRedraw&&i==charIndex)||ImageCache.colorLayerOn||(ImageCache.fadeLevel>=0)){
 			ImageCache.drawOutlinedString(g,new StringBuffer().append("").append(ch).toString(),tx,ty-scrollOffset,14779688,15132390,Graphics.TOP|Graphics.LEFT);
 			}
 			tx+=f.charWidth(ch);
@@ -1120,9 +1120,9 @@ public void enterScreenMode(int mode) {
 		scrollOffset+=3;
 		}
 		needRedraw=true;
-		}else if(ImageCache.enabled){
+		}else if(ImageCache.charTick){
 		charIndex++;
-		ImageCache.enabled=false;
+		ImageCache.charTick=false;
 		}
 		if(charIndex>=storyText.length()){
 		charIndex=storyText.length();
@@ -1137,7 +1137,7 @@ public void enterScreenMode(int mode) {
 	}
 	public boolean advanceStory() {
 	if(lineDone) {
-	GameCanvas.initialized=true;
+	GameCanvas.fullRedraw=true;
 	storyIndex++;
 	charIndex=0;
 	scrollOffset=0;
@@ -1415,10 +1415,10 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                         int value = Integer.parseInt((arr[n].substring(1, 2)));
                         if (value == 0) {
                             ImageCache.setColorLayer(100, 255);
-                            ImageCache.loadingDone = true;
+                            ImageCache.colorLayerOn = true;
                         } else if (value == 1) {
                             ImageCache.setColorLayer(170, 51);
-                            ImageCache.loadingDone = true;
+                            ImageCache.colorLayerOn = true;
                         }
                         mapView.drawVisibleTiles();
                     } else if (arr[n].substring(0, 1).equals("u")) {
@@ -1432,9 +1432,9 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                         ImageCache.clearImages();
                         ImageCache.scale = 1;
                         ImageCache.tinting = false;
-                        ImageCache.loadingDone = false;
+                        ImageCache.colorLayerOn = false;
                         needRedraw = true;
-                        GameCanvas.initialized = true;
+                        GameCanvas.fullRedraw = true;
                         mapView.drawVisibleTiles();
                     } else if (arr[n].substring(0, 1).equals("w")) {
                         int formationIndex = Integer.parseInt(arr[n].substring(1, arr[n].length()));
@@ -1515,7 +1515,7 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                     } else if (arr[n].substring(0, 1).equals("x")) {
                         //特效
                         int efxIndex = Integer.parseInt(arr[n].substring(1, arr[n].length()));
-						MapCanvas.resumeState=efxIndex;
+						MapCanvas.loadedEffect=efxIndex;
 						for(int i=0;i<effectTable[efxIndex].length>>1;i++){
 						ImageCache.loadImageFrame(new StringBuffer().append("").append(effectTable[efxIndex][i<<1]).toString(),effectTable[efxIndex][(i<<1)+1]);
 						}

@@ -15,7 +15,7 @@ import main.Main;
  * 显示各界面的画布：转交按键，播放转场、音乐，并绘制暂停菜单、商店与各对话框。
  */
 public class GameCanvas extends Canvas {
-	public static boolean initialized = false; // 为真时下一帧整屏重绘
+	public static boolean fullRedraw = false; // 为真时下一帧整屏重绘
 	public static boolean cheatMenuOpen = false; // 请求打开道具商店
 	public static boolean showCheatMenu = false; // 道具商店是否显示
 
@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas {
 	public boolean paused = false;
 	public boolean needsRedraw = false;
 	public boolean showLoading = false;
-	public int fadeStep = 0; // 载入画面的动画帧
+	public int loadingFrame = 0; // 载入画面的动画帧
 	public int transitionType = -1; // 转场类型，-1为无转场
 	public int frameCounter = 0;
 	public int transitionProgress = 0;
@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas {
 		if (showLoading || gameScene == null) {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 240, 320);
-			ImageCache.drawOutlinedString(g, "载入中" + "...".substring(0, fadeStep++ / 4 % 4), 90, 150, 0xFFFFFF, 0x202064,
+			ImageCache.drawOutlinedString(g, "载入中" + "...".substring(0, loadingFrame++ / 4 % 4), 90, 150, 0xFFFFFF, 0x202064,
 					Graphics.LEFT | Graphics.TOP);
 		} else {
 			if (cheatMenuOpen) {
@@ -84,9 +84,9 @@ public class GameCanvas extends Canvas {
 				showCheatMenu = true;
 			}
 			boolean overlay = paused || purchaseDialog;
-			if (needsRedraw || initialized || transitionType >= 0 || overlay || overlayDrawn) {
+			if (needsRedraw || fullRedraw || transitionType >= 0 || overlay || overlayDrawn) {
 				needsRedraw = false;
-				initialized = false;
+				fullRedraw = false;
 				if (gameScene instanceof MapCanvas) {
 					MapCanvas.repaintNeeded = true;
 				} else if (gameScene instanceof BattleScreen) {

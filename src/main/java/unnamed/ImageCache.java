@@ -29,11 +29,11 @@ public class ImageCache {
 	public static int clipHeight = 320;
 	public static int[] alphaLayer = new int[256];
 	public static int[] colorLayer = new int[256];
-	public static boolean loadingDone = false;
+	public static boolean colorLayerOn = false;
 	public static int fadeLevel = -1;
 	public static int fadeStep = 1;
 
-	public static boolean enabled = false;
+	public static boolean charTick = false;
 	public static Hashtable namedIds = new Hashtable();
 
     /**

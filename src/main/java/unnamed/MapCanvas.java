@@ -72,7 +72,7 @@ public class MapCanvas extends Screen implements Runnable {
    public static int pickedIndex = 1;
    public static int subPage = 0;
    public static int[][] enemies;
-   public static int resumeState = -1;
+   public static int loadedEffect = -1;
    public static boolean waitingTurn = false;
 
    public void render(Graphics g) {
@@ -131,7 +131,7 @@ public class MapCanvas extends Screen implements Runnable {
                }
             }
 
-            if(ImageCache.loadingDone) {
+            if(ImageCache.colorLayerOn) {
                for(int y = 0; y < viewHeight; y += 16) {
                   for(int x = 0; x < viewWidth; x += 16) {
                      ImageCache.drawColorLayer(g, x, y);
@@ -140,7 +140,7 @@ public class MapCanvas extends Screen implements Runnable {
             }
          }
 
-         if(mode != 4 && (main.storyIndex >= 0 && main.needRedraw || main.storyIndex < 0 && repaintNeeded || ImageCache.loadingDone && repaintNeeded || ImageCache.fadeLevel >= 0 && repaintNeeded)) {
+         if(mode != 4 && (main.storyIndex >= 0 && main.needRedraw || main.storyIndex < 0 && repaintNeeded || ImageCache.colorLayerOn && repaintNeeded || ImageCache.fadeLevel >= 0 && repaintNeeded)) {
             Main.drawPanel(g, 0, viewHeight, 240, 320 - viewHeight);
          }
 
@@ -378,7 +378,7 @@ public class MapCanvas extends Screen implements Runnable {
    }
 
    public void startGame() {
-      Main.gameCanvas.fadeStep = 0;
+      Main.gameCanvas.loadingFrame = 0;
       Main.gameCanvas.showLoading = true;
       if(!running) {
          running = true;
@@ -390,7 +390,7 @@ public class MapCanvas extends Screen implements Runnable {
 
    public void resetLevel() {
       repaintNeeded = true;
-      if(resumeState == -1) {
+      if(loadedEffect == -1) {
          ImageCache.clearImages();
          System.gc();
          this.main.loadImage("500");
@@ -413,7 +413,7 @@ public class MapCanvas extends Screen implements Runnable {
       }
 
       Main.gameCanvas.playInBackground(musicFile, "audio/midi");
-      resumeState = -1;
+      loadedEffect = -1;
       this.main.loadImage("1006");
       this.main.loadImage("1020");
       if(mode == 13 || mode == 1) {
@@ -1458,7 +1458,7 @@ public class MapCanvas extends Screen implements Runnable {
                      }
                   } else {
                      if(lastTick - lastFrameMs > 50L) {
-                        ImageCache.enabled = true;
+                        ImageCache.charTick = true;
                         lastFrameMs = lastTick;
                      }
 
