@@ -38,7 +38,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         {404, 52, 110+18, 1, 0, 1, 13, 1, 68, 45, 0,0,100, 100,100,100},
         {403, 95, 138+18,0, 1, -1, 1, 1, 55, 32, 0,0, 100, 100,100,100}
     };
-    public static int stageId=1019;
+    public static int backgroundId=1019;
     public byte[][][] currentFrames;
     public int frameIndex=0;
     public int x=1;
@@ -46,7 +46,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
     public int state;
     public int offsetY,panelOffset,slideSpeed=15;
     public int selectedSlot=0;
-    public int activeUnit=0,targetUnit=0,targetIndex,stepCounter=0,phaseTimer=0;
+    public int activeUnit=0,targetUnit=0,skillIndex,stepCounter=0,phaseTimer=0;
     public String[] messages;
     public int messageCount;
     public int[][] turnQueue={
@@ -72,7 +72,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
     public boolean needsRedraw=false;
     public boolean needsRefresh=false;
 
-    public int v=2;
+    public int ticksPerFrame=2;
     public int[] drawOrder={3,0,4,1,5,2};
     public long lastMessageTime=-1L;
     public BattleScreen(Main mainApp){
@@ -83,7 +83,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         ImageCache.clearImages();
         ImageCache.releaseOffscreen();
 
-        mainApp.loadImage(""+stageId);
+        mainApp.loadImage(""+backgroundId);
         for(int i=0;i<6;i++) if(units[i][10]!=-1) mainApp.loadImage(""+units[i][0]);
         Main.gameCanvas.playMusic(1);
 
@@ -190,18 +190,18 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                 if(MapCanvas.cardSlots[selectedSlot][3]<=30){
                                     MapCanvas.cardSlots[selectedSlot][3]=30;
                                     if(MapCanvas.cardSlots[selectedSlot][1]!=Integer.parseInt(mainApp.heroData[units[activeUnit][3]][12])&&MapCanvas.cardSlots[selectedSlot][1]!=5){
-                                        targetIndex=-1;
+                                        skillIndex=-1;
                                         scrollOffset=0;
                                         itemCount=1;
                                         visibleRows=2;
                                     }
                                     else{
-                                        targetIndex=0;
+                                        skillIndex=0;
                                         scrollOffset=0;
                                         itemCount=mainApp.heroData[units[activeUnit][3]][13].length()/2;
                                         visibleRows=2;
                                     }
-                                    if(targetIndex==-1){
+                                    if(skillIndex==-1){
                                         targetUnit=findUnitOfSide(1);
                                         state=6;
                                     }
@@ -258,16 +258,16 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                     messages[1]="获得经验+"+exp;
                                     for(int i=0;i<6;i++)if(units[i][10]>=0&&units[i][7]==0){
                                         int heroPos=units[i][3];
-                                        int exping=Integer.parseInt(mainApp.heroData[heroPos][5])+exp;
-                                        int exped=Integer.parseInt(mainApp.heroData[heroPos][15]);
-                                        mainApp.heroData[heroPos][5]=exping+"";
-                                        if(exping>=exped){
+                                        int newExp=Integer.parseInt(mainApp.heroData[heroPos][5])+exp;
+                                        int nextLevelExp=Integer.parseInt(mainApp.heroData[heroPos][15]);
+                                        mainApp.heroData[heroPos][5]=newExp+"";
+                                        if(newExp>=nextLevelExp){
                                             int deltaAtk=Integer.parseInt(mainApp.heroData[heroPos][6])/10;
                                             int deltaDef=Integer.parseInt(mainApp.heroData[heroPos][7])/10;
                                             int deltaHp=Integer.parseInt(mainApp.heroData[heroPos][9])/10;
                                             int deltaMana=Integer.parseInt(mainApp.heroData[heroPos][11])*2/10;
                                             mainApp.heroData[heroPos][4]=(Integer.parseInt(mainApp.heroData[heroPos][4])+1)+"";
-                                            mainApp.heroData[heroPos][15]=((exped+(Integer.parseInt(mainApp.heroData[heroPos][4])*100))+50)+"";
+                                            mainApp.heroData[heroPos][15]=((nextLevelExp+(Integer.parseInt(mainApp.heroData[heroPos][4])*100))+50)+"";
 
                                             mainApp.heroData[heroPos][6]=(Integer.parseInt(mainApp.heroData[heroPos][6])*11/10)+"";
                                             mainApp.heroData[heroPos][7]=(Integer.parseInt(mainApp.heroData[heroPos][7])*11/10)+"";
@@ -361,13 +361,13 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                 //检测状态
                                 if(turnQueue[stepCounter][3]>=0&&(turnQueue[stepCounter][4] != -1 && units[turnQueue[stepCounter][4]][10]>=0||turnQueue[stepCounter][4] == -1&&findUnitOfSide(side)!=-1)&&units[turnQueue[stepCounter][3]][10]>=0) {
 
-                                    targetIndex = turnQueue[stepCounter][5];
+                                    skillIndex = turnQueue[stepCounter][5];
                                     targetUnit = turnQueue[stepCounter][4];
                                     activeUnit = turnQueue[stepCounter][3];
                                     savedX = units[activeUnit][1];
                                     savedY = units[activeUnit][2];
                                     if(units[activeUnit][7]==0){
-                                        if(targetIndex!=-1&&targetIndex!=0)
+                                        if(skillIndex!=-1&&skillIndex!=0)
                                             units[activeUnit][1]-=20;
                                         else{
                                             units[activeUnit][1]=units[targetUnit][1]+units[activeUnit][8]+10;
@@ -376,7 +376,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                         needsRedraw=true;
                                     }
                                     else{
-                                        if(targetIndex!=-1&&targetIndex!=1)
+                                        if(skillIndex!=-1&&skillIndex!=1)
                                             units[activeUnit][1]+=20;
                                         else{
                                             units[activeUnit][1]=units[targetUnit][1]-units[targetUnit][8]-10;
@@ -384,13 +384,13 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                         }
                                         needsRedraw=true;
                                     }
-                                    if(targetIndex>-1)currentFrames = mainApp.spriteFrames[Integer.parseInt(mainApp.skillData[targetIndex][1])];
+                                    if(skillIndex>-1)currentFrames = mainApp.spriteFrames[Integer.parseInt(mainApp.skillData[skillIndex][1])];
                                     else
                                     if(units[activeUnit][7]==0)
                                     currentFrames = mainApp.spriteFrames[0];
                                     else currentFrames = mainApp.spriteFrames[1];
                                     //系统攻击
-                                    if(targetIndex==-1){
+                                    if(skillIndex==-1){
                                         if(targetUnit==-1){
                                             int attack=units[activeUnit][7]==0 ?Integer.parseInt(mainApp.heroData[units[activeUnit][3]][6]):
                                                     Integer.parseInt(mainApp.enemyData[units[activeUnit][3]][4]);
@@ -411,8 +411,8 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                         }
                                     }
                                     else {
-                                        if(mainApp.skillData[targetIndex][3].equals("0")) {//攻击技能
-                                            units[activeUnit][14]-=Integer.parseInt(mainApp.skillData[targetIndex][5]);
+                                        if(mainApp.skillData[skillIndex][3].equals("0")) {//攻击技能
+                                            units[activeUnit][14]-=Integer.parseInt(mainApp.skillData[skillIndex][5]);
                                             if(targetUnit==-1){
                                                 int attack=units[activeUnit][7]==0 ?Integer.parseInt(mainApp.heroData[units[activeUnit][3]][6]):
                                                         Integer.parseInt(mainApp.enemyData[units[activeUnit][3]][4]);
@@ -420,7 +420,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                                     if(units[i][10] >=0&&units[i][7]!=units[activeUnit][7]){
                                                         int def = units[i][7] == 0 ? Integer.parseInt(mainApp.heroData[units[i][3]][7]) :
                                                                 Integer.parseInt(mainApp.enemyData[units[i][3]][5]);
-                                                        units[i][11]-=(unitRecords[activeUnit][1]-unitRecords[i][2]+18)*attack*attack*Integer.parseInt(mainApp.skillData[targetIndex][4])/(18*100*def);
+                                                        units[i][11]-=(unitRecords[activeUnit][1]-unitRecords[i][2]+18)*attack*attack*Integer.parseInt(mainApp.skillData[skillIndex][4])/(18*100*def);
                                                     }
                                                 }
                                             }
@@ -429,19 +429,19 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                                         Integer.parseInt(mainApp.enemyData[units[activeUnit][3]][4]);
                                                 int def=units[targetUnit][7]==0 ?Integer.parseInt(mainApp.heroData[units[targetUnit][3]][7]):
                                                         Integer.parseInt(mainApp.enemyData[units[targetUnit][3]][5]);
-                                                units[targetUnit][11]-=(unitRecords[activeUnit][1]-unitRecords[targetUnit][2]+18)*attack*attack*Integer.parseInt(mainApp.skillData[targetIndex][4])/(18*100*def);
+                                                units[targetUnit][11]-=(unitRecords[activeUnit][1]-unitRecords[targetUnit][2]+18)*attack*attack*Integer.parseInt(mainApp.skillData[skillIndex][4])/(18*100*def);
                                             }
                                         }
                                         else{//治疗技能
-                                            units[activeUnit][14]-=Integer.parseInt(mainApp.skillData[targetIndex][5]);
+                                            units[activeUnit][14]-=Integer.parseInt(mainApp.skillData[skillIndex][5]);
                                             if(targetUnit==-1){
                                                 for(int i=0;i<units.length;i++) {
                                                     if(units[i][10]>=0&&units[i][7]==units[activeUnit][7])
-                                                        units[i][11]+=Integer.parseInt(mainApp.skillData[targetIndex][4])+(unitRecords[activeUnit][2]-14+random.nextInt()%3)*2;
+                                                        units[i][11]+=Integer.parseInt(mainApp.skillData[skillIndex][4])+(unitRecords[activeUnit][2]-14+random.nextInt()%3)*2;
                                                 }
                                             }
                                             else {
-                                                units[targetUnit][11]+=Integer.parseInt(mainApp.skillData[targetIndex][4])+(unitRecords[activeUnit][2]-14+random.nextInt()%3)*2;
+                                                units[targetUnit][11]+=Integer.parseInt(mainApp.skillData[skillIndex][4])+(unitRecords[activeUnit][2]-14+random.nextInt()%3)*2;
                                             }
                                         }
                                     }
@@ -453,7 +453,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                             break;
                         case 10:
                             phaseTimer++;
-                            if(phaseTimer>=v){
+                            if(phaseTimer>=ticksPerFrame){
                                 frameIndex++;
                                 if(frameIndex>=currentFrames.length){
                                     frameIndex=0;
@@ -514,7 +514,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                     }
                                 }
                                 if(dead){
-                                    currentFrames = mainApp.offsetTable;
+                                    currentFrames = mainApp.deathFrames;
                                     phaseTimer=0;
                                     state=14;
                                 }
@@ -525,23 +525,23 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                             }
                             break;
                         case 13:
-                            boolean flag=true;
+                            boolean settled=true;
                             for(int i=0;i<5;i++){
                                 if(MapCanvas.cardSlots[i][3]>240-(5-i)*28-50){
-                                    flag=false;
+                                    settled=false;
                                     MapCanvas.cardSlots[i][3]-=16;
                                     if(MapCanvas.cardSlots[i][3]<240-(5-i)*28-50)MapCanvas.cardSlots[i][3]=240-(5-i)*28-50;
                                     break;
                                 }
                             }
-                            if(flag){
+                            if(settled){
                                 state=3;
                             }
                             break;
                         case 14:
                             needsRedraw=true;
                             phaseTimer++;
-                            if(phaseTimer>=v){
+                            if(phaseTimer>=ticksPerFrame){
                                 frameIndex++;
                                 if(frameIndex>=currentFrames.length){
                                     for(int i=0;i<units.length;i++) {
@@ -556,7 +556,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         case 15:
                             phaseTimer++;
                             if(phaseTimer>6&&phaseTimer<16){
-                                ImageCache.tintImages(9,new String[]{"1008",""+stageId});
+                                ImageCache.tintImages(9,new String[]{"1008",""+backgroundId});
                                 fadeLevel+=9;
                             }
                             if(phaseTimer>=50){
@@ -595,12 +595,12 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         int r2=255-fadeLevel;
         int g2=fadeLevel;
         int b2=0+fadeLevel;
-        ImageCache.drawSpriteAt(g, stageId,-1, 0 ,0, Graphics.TOP | Graphics.LEFT);
+        ImageCache.drawSpriteAt(g, backgroundId,-1, 0 ,0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i <units.length; i++) {
             int t = drawOrder[i];
             int offY=offsetY;
             if (units[t][7] == 1) offY *= -1;
-            if(units[t][10]>=0||(state==14&&units[t][10] == -3&&phaseTimer<v)){
+            if(units[t][10]>=0||(state==14&&units[t][10] == -3&&phaseTimer<ticksPerFrame)){
                 ImageCache.drawSpriteAt(g, units[t][0], -2, units[t][1]+offY, units[t][2]+units[t][4], Graphics.BOTTOM | Graphics.RIGHT);
                 if(units[t][10]>=0){
                     int half = units[t][8]>>2;
@@ -609,11 +609,11 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     int hr=(units[t][13] -units[t][12])*(half<<1)/units[t][13] ;
                     g.setColor(r2,r2,255-fadeLevel);
                     g.fillRect(units[t][1] +offY+1 -half-hr-1,units[t][2] +units[t][4]+1-units[t][9]-8,hr-1,1);
-                    if(state==10&&phaseTimer>=v)
+                    if(state==10&&phaseTimer>=ticksPerFrame)
                     drawTargetEffect(g,t );
                 }
             }
-            if (state==14&&phaseTimer>=v) {
+            if (state==14&&phaseTimer>=ticksPerFrame) {
                 drawDeadUnit(g, t);
             }
             if(inBattle&&activeUnit==t)ImageCache.drawSpriteAt(g, 1013,-1, units[t][1] - (units[t][8]>>1) + 6, units[t][2] - units[t][9] + units[t][4], Graphics.BOTTOM | Graphics.RIGHT);
@@ -621,15 +621,15 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         if (inBattle&&units[activeUnit][7] == 0) {
             Main.drawPanel(g,0, 240+panelOffset, 240, 320-240-panelOffset);
             if (state==3||state==5||state==6) {
-                boolean flag=false;
+                boolean canUndo=false;
                 if (state == 3) {
                     for (int i = activeUnit - 1; i >= 0; i--)
                         if (turnQueue[i][3] != -1) {
-                            flag = true;
+                            canUndo = true;
                         }
                 }
                 if(state!=3)ImageCache.drawSpriteAt(g, 1030, -1, 240 - 2, 320 - 2, Graphics.BOTTOM | Graphics.RIGHT);
-                if (state == 3 && flag) {
+                if (state == 3 && canUndo) {
                     ImageCache.drawSpriteAt(g, 1038, -1, 240 - 2, 320 - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
@@ -690,7 +690,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     else ImageCache.drawSpriteAt(g, 1017,4, 110,242+panelOffset, Graphics.TOP | Graphics.LEFT);
                 if(scrollOffset+visibleRows>=itemCount)ImageCache.drawSpriteAt(g, 1017,3, 110,242+59+panelOffset, Graphics.TOP | Graphics.LEFT);
                 else ImageCache.drawSpriteAt(g, 1017,1, 110,242+59+panelOffset, Graphics.TOP | Graphics.LEFT);
-                if(targetIndex==-1){
+                if(skillIndex==-1){
                     if(state==6) g.setColor(128,128,128);
                     else  g.setColor(255,0,0);
                     g.drawRect(78,242+(0-scrollOffset)*24 + 9+panelOffset, 110, 21);
@@ -703,7 +703,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                 else {
                     for (int i = scrollOffset; i < itemCount && i < scrollOffset + visibleRows; i++) {
                         int level=Integer.parseInt(""+mainApp.skillData[Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(i<<1,(i<<1)+2))][5]);
-                        if(targetIndex==i){
+                        if(skillIndex==i){
                             if(state==6) g.setColor(128,128,128);
                             else  g.setColor(255,0,0);
                             g.drawRect(78, 242+(i-scrollOffset)*24 + 9+panelOffset, 110, 21);
@@ -716,8 +716,8 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                 }
             }
             if(state==6){
-                int targetIdx=targetIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(targetIndex*2,(targetIndex*2)+2));
-                int side=targetIdx==-1?1:mainApp.skillData[targetIdx][3].equals("1")?0:1;
+                int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                int side=skillId==-1?1:mainApp.skillData[skillId][3].equals("1")?0:1;
                 if(targetUnit==-1){
                     for(int i=0;i< units.length;i++)if(units[i][7]==side&&units[i][10]>=0&&System.currentTimeMillis()%1000>400)
                         ImageCache.drawSpriteAt(g, 1015, -1,units[i][1] - (units[i][8]>>1) + 6, units[i][2]-units[i][9] + units[i][4], Graphics.BOTTOM | Graphics.RIGHT);
@@ -769,16 +769,16 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         }
     }
 
-    public void onKey(int w) {
-        if(inBattle&&Math.abs(w)==Main.softKey1Code) {
+    public void onKey(int keyCode) {
+        if(inBattle&&Math.abs(keyCode)==Main.softKey1Code) {
             Main.gameCanvas.paused = true;
         }
 
-        else if(Math.abs(w)==Main.softKey2Code&&(state==3||state==5||state==6||state==1)){
-            if(state==6&&targetIndex!=-1){
+        else if(Math.abs(keyCode)==Main.softKey2Code&&(state==3||state==5||state==6||state==1)){
+            if(state==6&&skillIndex!=-1){
                 state=5;
             }
-            else if(state==5||(state==6&&targetIndex==-1)){
+            else if(state==5||(state==6&&skillIndex==-1)){
                 MapCanvas.cardSlots[selectedSlot][3]=240-(5-selectedSlot)*28-50;
                 state=3;
             }
@@ -792,13 +792,13 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     targetUnit=turnQueue[i][4];
                     itemCount=mainApp.heroData[units[activeUnit][3]][13].length()/2;
                     int skillId=turnQueue[i][5];
-                    targetIndex=-1;
+                    skillIndex=-1;
                     for(int indx=0;indx<itemCount;indx++) if(skillId==Integer.parseInt(""+mainApp.heroData[units[activeUnit][3]][13].substring(indx*2,(indx*2)+2)))
                     {
-                        targetIndex=indx;
+                        skillIndex=indx;
                         break;
                     }
-                    scrollOffset=targetIndex==-1?0:targetIndex;
+                    scrollOffset=skillIndex==-1?0:skillIndex;
                     if(scrollOffset>itemCount-2)scrollOffset=Math.max(0,itemCount-2);
                     state=6;
                     break;
@@ -806,18 +806,18 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
             }
         }
         else{
-            switch(canvas.getGameAction(w)){
+            switch(canvas.getGameAction(keyCode)){
                 case Canvas.UP:
-                    if(state==5&&targetIndex!=-1){
-                        if(targetIndex>0){
-                            targetIndex--;
-                            if(targetIndex<scrollOffset)scrollOffset=targetIndex;
+                    if(state==5&&skillIndex!=-1){
+                        if(skillIndex>0){
+                            skillIndex--;
+                            if(skillIndex<scrollOffset)scrollOffset=skillIndex;
                         }
                     }
 
                     else if(state==6){
-                        int targetIdx=targetIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(targetIndex*2,(targetIndex*2)+2));
-                        int side=targetIdx==-1?0:mainApp.skillData[targetIdx][3].equals("1")?1:0;
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int side=skillId==-1?0:mainApp.skillData[skillId][3].equals("1")?1:0;
                         if(targetUnit!=-1){
                             targetUnit--;
                             if(targetUnit<0)targetUnit=units.length-1;
@@ -829,15 +829,15 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     }
                     break;
                 case Canvas.DOWN:
-                    if(state==5&&targetIndex!=-1){
-                        if(targetIndex<itemCount-1){
-                            targetIndex++;
+                    if(state==5&&skillIndex!=-1){
+                        if(skillIndex<itemCount-1){
+                            skillIndex++;
                         }
-                        if(targetIndex>=scrollOffset+visibleRows)scrollOffset++;
+                        if(skillIndex>=scrollOffset+visibleRows)scrollOffset++;
                     }
                     else if(state==6){
-                        int targetIdx=targetIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(targetIndex*2,(targetIndex*2)+2));
-                        int side=targetIdx==-1?0:mainApp.skillData[targetIdx][3].equals("1")?1:0;
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int side=skillId==-1?0:mainApp.skillData[skillId][3].equals("1")?1:0;
 
                         if(targetUnit!=-1){
                             targetUnit++;
@@ -906,22 +906,22 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         break;
                     }
                     else if(state==5 ){
-                        int targetIdx=targetIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(targetIndex*2,(targetIndex*2)+2));
-                        int side=targetIdx==-1?1:mainApp.skillData[targetIdx][3].equals("1")?0:1;
-                        if(targetIdx==-1||(Integer.parseInt(mainApp.skillData[targetIdx][5])<=units[activeUnit][14])){
-                            if(targetIdx==20){
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int side=skillId==-1?1:mainApp.skillData[skillId][3].equals("1")?0:1;
+                        if(skillId==-1||(Integer.parseInt(mainApp.skillData[skillId][5])<=units[activeUnit][14])){
+                            if(skillId==20){
 
                                 mainApp.enterScreenMode(7);
-                                Main.pendingStage=targetIdx;
+                                Main.pendingStage=skillId;
                                 Main.pendingRow=side;
                                 break;
                             }
-                            if(targetIdx==-1||!mainApp.skillData[targetIdx][2].equals("1"))
+                            if(skillId==-1||!mainApp.skillData[skillId][2].equals("1"))
                                 targetUnit=findUnitOfSide(side);
                             else targetUnit=-1;
                             state=6;
                         }
-                        if(targetIdx!=-1&&(Integer.parseInt(mainApp.skillData[targetIdx][5])>units[activeUnit][14])){
+                        if(skillId!=-1&&(Integer.parseInt(mainApp.skillData[skillId][5])>units[activeUnit][14])){
                             lastMessageTime=System.currentTimeMillis();
                         }
                     }
@@ -934,19 +934,19 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         turnQueue[activeUnit][2]=MapCanvas.cardSlots[selectedSlot][2];
                         turnQueue[activeUnit][3]=activeUnit;
                         turnQueue[activeUnit][4]=targetUnit;
-                        turnQueue[activeUnit][5]= targetIndex == -1 ? -1 : Integer.parseInt("" + mainApp.heroData[units[activeUnit][3]][13].substring(targetIndex * 2, (targetIndex * 2) + 2));
+                        turnQueue[activeUnit][5]= skillIndex == -1 ? -1 : Integer.parseInt("" + mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex * 2, (skillIndex * 2) + 2));
                         units[activeUnit][10]=1;
                         MapCanvas.cardSlots[selectedSlot][4]=1;
-                        boolean alll=true;
+                        boolean allPlanned=true;
                         int next=-1;
                         for(int i=0;i< units.length;i++){
                             if (units[i][10] == 0&&units[i][7]==0) {
-                                alll=false;
+                                allPlanned=false;
                                 next=i;
                                 break;
                             }
                         }
-                        if(alll){
+                        if(allPlanned){
                             for(int i=0;i< units.length;i++){
                                 if(units[i][10]==0&&units[i][7]==1){
                                     turnQueue[i][0]=Math.abs(random.nextInt()) % mainApp.schools.length;
@@ -956,8 +956,8 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                     unitRecords[i][1]=turnQueue[i][1];
                                     unitRecords[i][2]=turnQueue[i][2];
                                     turnQueue[i][3]=i;
-                                    int actack=Math.abs(random.nextInt()) % ((mainApp.enemyData[units[i][3]][8]).length()/2);
-                                    turnQueue[i][5]=Integer.parseInt(mainApp.enemyData[units[i][3]][8].substring(actack*2,actack*2+2));
+                                    int skillSlot=Math.abs(random.nextInt()) % ((mainApp.enemyData[units[i][3]][8]).length()/2);
+                                    turnQueue[i][5]=Integer.parseInt(mainApp.enemyData[units[i][3]][8].substring(skillSlot*2,skillSlot*2+2));
                                     if(turnQueue[i][5]==-1||!mainApp.skillData[turnQueue[i][5]][2].equals("1")){
                                     int targetEnemy=Math.abs(random.nextInt()) % units.length;
                                         while(units[targetEnemy][10]<0||units[targetEnemy][7]!=0){
@@ -998,13 +998,13 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         flushRepaint();
     }
 
-    public void onKeyReleased(int w) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void drawTargetEffect(Graphics g,int unit) {
         if (targetUnit == -1) {
             int side = units[activeUnit][7];
-            if (mainApp.skillData[targetIndex][3].equals("0")) side = side == 0 ? 1 : 0;
+            if (mainApp.skillData[skillIndex][3].equals("0")) side = side == 0 ? 1 : 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i][7] == side&&i==unit)
                      drawFrames(g,units[i][1] - (units[i][8] >> 1), units[i][2]);

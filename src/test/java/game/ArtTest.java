@@ -65,7 +65,7 @@ public class ArtTest {
         for (byte[][][] frames : game.spriteFrames) {
             ids.add("" + (1000 + frames[0][0][3]));
         }
-        ids.add("" + (1000 + game.offsetTable[0][0][3]));
+        ids.add("" + (1000 + game.deathFrames[0][0][3]));
         for (int shape = 1040; shape <= 1045; shape++) {
             ids.add("" + shape);
         }

@@ -75,7 +75,7 @@ public class BattleTest {
         Phone.press(Phone.SOFT2);
         assertEquals(1, battle.activeUnit);
         assertEquals(6, battle.state);
-        assertEquals(0, battle.targetIndex);
+        assertEquals(0, battle.skillIndex);
         assertEquals(0, battle.scrollOffset);
         Phone.press(Phone.FIRE);
         assertEquals(2, battle.activeUnit);
