@@ -96,10 +96,10 @@ public String skillData[][] = {{"普通攻击","0","0","0","100","0","3.wav"},{"
 		};
 		public byte deathFrames[][][]={{{0,0,-48,11}},{{1,-4,-48}},{{2,-8,-48}},{{3,-12,-48}},{{4,-16,-48}},{{5,-20,-48}},{{6,-24,-48}},{{7,-28,-48}},{{8,-32,-48}},{{9,-36,-48}}};
 		public Vector activeProcesses=new Vector();
-		public String mapNames[]=new String[40];
-		public int mapNameCount=0;
+		public String eventConditions[]=new String[40];
+		public int conditionCount=0;
 		public int mapCells[][][];
-		public String eventScripts[]={
+		public String roleLists[]={
 		"000505100-011>","000505100-011>0304032028001>",
 		"000505100-011>010905241-011>","000505100-011>050905211-011>",
 		"021604203-011>011603203-001>021504203-011>021704203-011>"//5
@@ -161,8 +161,8 @@ public int effectTable[][]={{1005,1,1005,4,1027,-1,510,-1,506,-1,507,-1,503,-1,5
 		{{"-2","1","","|k5|b24050101|","-1","-1"},{"-3","1","","|k5|b26061431|","-1","-1"}},
 		{{"-2","1","","|k5|b25040501|","-1","-1"}}};
 		public String mapChanges="";
-		public int currentMapId;
-		public int currentStageId;
+		public int currentStage;
+		public int currentMapFile;
 		public int lastMatchIndex;
 		public static boolean failedSend=false;
 		public static int remainingSaves=3;
@@ -662,7 +662,7 @@ public void enterScreenMode(int mode) {
 			
 			
 			Prefs.writeString(mapChanges,"mapChange");
-			Prefs.writeString(new StringBuffer().append("").append(currentMapId).toString(),"cardID");
+			Prefs.writeString(new StringBuffer().append("").append(currentStage).toString(),"cardID");
 			Prefs.saveIntArray(MapCanvas.characters,"roleList",null);
 			Prefs.writeString(MapCanvas.musicFile,"music");
 }
@@ -697,8 +697,8 @@ public void enterScreenMode(int mode) {
                 }
 				MapCanvas.musicFile = Prefs.readString("music");
 				mapChanges = Prefs.readString("mapChange");
-				currentMapId = Integer.parseInt(Prefs.readString("cardID"));
-				enterStage(currentMapId);
+				currentStage = Integer.parseInt(Prefs.readString("cardID"));
+				enterStage(currentStage);
 				MapCanvas.characters = Prefs.loadIntArray(MapCanvas.characters,"roleList",null);
 				mapView.resetLevel();
 				}}.start();
@@ -777,9 +777,9 @@ public void enterScreenMode(int mode) {
         mapCells = new int[2][][];
         mapCells[0] = new int[1][4];
         mapCells[1] = new int[198][4];
-        String someData = Prefs.readResource("/p.map");
-        if (someData != null) {
-            String parts[] = Prefs.split(new StringBuffer().append(",").append(someData).toString(), ",");
+        String events = Prefs.readResource("/p.map");
+        if (events != null) {
+            String parts[] = Prefs.split(new StringBuffer().append(",").append(events).toString(), ",");
 
             int n = 0;
             for (int i = 0; i < mapCells.length; i++) {
@@ -787,9 +787,9 @@ public void enterScreenMode(int mode) {
                     mapCells[i][j][2] = 0;
                     mapCells[i][j][0] = Integer.parseInt(parts[n * 3]);
                     if (!parts[n * 3 + 1].equals("")) {
-                        mapCells[i][j][1] = mapNameCount;
-                        mapNames[mapNameCount] = parts[n * 3 + 1];
-                        mapNameCount++;
+                        mapCells[i][j][1] = conditionCount;
+                        eventConditions[conditionCount] = parts[n * 3 + 1];
+                        conditionCount++;
                     } else {
                         mapCells[i][j][1] = -1;
                     }
@@ -807,7 +807,7 @@ public void enterScreenMode(int mode) {
         }
     }
 
-    public String getMapName(int stageIndex, int cellIndex) {
+    public String getEventScript(int stageIndex, int cellIndex) {
         String data = Prefs.readResourceLine("/p.map", mapCells[stageIndex][cellIndex][3]);
         if (data != null) {
             String parts[] = Prefs.split(new StringBuffer().append(",").append(data).toString(), ",");
@@ -845,21 +845,21 @@ public void enterScreenMode(int mode) {
             startStage(stageIndex, -1, -1, -1, true);
         }
 
-        public void buildRoleTable(int v2kfile, int x, int y, int direction) {
-			int roleNum=eventScripts[v2kfile].length()/14;
+        public void buildRoleTable(int roleList, int x, int y, int direction) {
+			int roleNum=roleLists[roleList].length()/14;
 			MapCanvas.characters=new int[roleNum][9];
 			for(int n=0;n<roleNum;n++){
-			MapCanvas.characters[n][6]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+0,n*14+2));
-			MapCanvas.characters[n][0]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+2,n*14+4));
-			MapCanvas.characters[n][1]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+4,n*14+6));
-			MapCanvas.characters[n][2]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+6,n*14+7));
-			MapCanvas.characters[n][3]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+7,n*14+8));
+			MapCanvas.characters[n][6]=Integer.parseInt(roleLists[roleList].substring(n*14+0,n*14+2));
+			MapCanvas.characters[n][0]=Integer.parseInt(roleLists[roleList].substring(n*14+2,n*14+4));
+			MapCanvas.characters[n][1]=Integer.parseInt(roleLists[roleList].substring(n*14+4,n*14+6));
+			MapCanvas.characters[n][2]=Integer.parseInt(roleLists[roleList].substring(n*14+6,n*14+7));
+			MapCanvas.characters[n][3]=Integer.parseInt(roleLists[roleList].substring(n*14+7,n*14+8));
 			MapCanvas.characters[n][4]=0;
-			if(eventScripts[v2kfile].substring(n*14+12,n*14+13).equals("0")){
+			if(roleLists[roleList].substring(n*14+12,n*14+13).equals("0")){
 			MapCanvas.characters[n][4]=3;
 			}
-			MapCanvas.characters[n][5]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+8,n*14+9));
-			MapCanvas.characters[n][7]=Integer.parseInt(eventScripts[v2kfile].substring(n*14+9,n*14+12));
+			MapCanvas.characters[n][5]=Integer.parseInt(roleLists[roleList].substring(n*14+8,n*14+9));
+			MapCanvas.characters[n][7]=Integer.parseInt(roleLists[roleList].substring(n*14+9,n*14+12));
 			MapCanvas.characters[n][8]=-1;
 			}
 			if(x!=-1){
@@ -872,10 +872,10 @@ public void enterScreenMode(int mode) {
 
         public void startStage(int stageIndex, int x, int y, int direction, boolean followTrigger) {
 			loadMap(stageTable[stageIndex][0]);
-			int cardID=stageTable[stageIndex][0];
+			int mapFile=stageTable[stageIndex][0];
             buildRoleTable(stageTable[stageIndex][1], x, y, direction);
-			currentMapId=stageIndex;
-			currentStageId=cardID;
+			currentStage=stageIndex;
+			currentMapFile=mapFile;
 			MapCanvas.currentIndex=0;
 			MapCanvas.mode=13;
 			//读取地图修改
@@ -885,7 +885,7 @@ public void enterScreenMode(int mode) {
 			int cx=Integer.parseInt(mapChanges.substring(curIndex+2,curIndex+4));
 			int cy=Integer.parseInt(mapChanges.substring(curIndex+4,curIndex+6));
 			int newID=Integer.parseInt(mapChanges.substring(curIndex+6,curIndex+9));
-			if(cmapID==cardID){
+			if(cmapID==mapFile){
 			tileIds[cy][cx]=newID;
 			}
 			}
@@ -923,27 +923,27 @@ public void enterScreenMode(int mode) {
         if (followTrigger)
             runNextProcess(0,-1);
         }
-        public boolean runNextProcess(int pos, int scenesign) {
-			int processIndex=findPendingProcess(pos,scenesign);
+        public boolean runNextProcess(int pos, int eventId) {
+			int processIndex=findPendingProcess(pos,eventId);
             if (processIndex != -1)
             {						
 				String process[] = (String[]) activeProcesses.elementAt(processIndex);
                 //开始执行该脚本
-				runScript(getMapName(Integer.parseInt(process[0]),Integer.parseInt(process[3])));
+				runScript(getEventScript(Integer.parseInt(process[0]),Integer.parseInt(process[3])));
                 advanceProcess(processIndex);
                 return true;
 			}
 			return false;
 		}
-        public int findPendingProcess(int pos, int scenesign) {
+        public int findPendingProcess(int pos, int eventId) {
 			for(int n=0;n<activeProcesses.size();n++){
 			String process[] = (String[]) activeProcesses.elementAt(n);
-			if (pos == Integer.parseInt(process[1]) && checkScriptCondition(process[2],scenesign)) {
+			if (pos == Integer.parseInt(process[1]) && checkScriptCondition(process[2],eventId)) {
 					return n;
 					}
             }
 			for(int n=0;n<mapCells.length;n++){
-            if (pos == mapCells[n][0][0] && mapCells[n][0][2] == 0 && checkScriptCondition(mapCells[n][0][1]==-1?"":mapNames[mapCells[n][0][1]], scenesign)) {
+            if (pos == mapCells[n][0][0] && mapCells[n][0][2] == 0 && checkScriptCondition(mapCells[n][0][1]==-1?"":eventConditions[mapCells[n][0][1]], eventId)) {
 				addProcess(mapCells[n][0],n);
 				mapCells[n][0][2]=1;
 				return activeProcesses.size()-1;
@@ -984,7 +984,7 @@ public void enterScreenMode(int mode) {
             String process[] = new String[4];
             process[0] = new StringBuffer().append("").append(pos).toString();
             process[1] = new StringBuffer().append("").append(mapCell[0]).toString();
-            process[2] = mapCell[1]==-1?"":mapNames[mapCell[1]];
+            process[2] = mapCell[1]==-1?"":eventConditions[mapCell[1]];
             process[3] = "0";
             activeProcesses.addElement(process);
 		}
@@ -996,7 +996,7 @@ public void enterScreenMode(int mode) {
                     n++;
                     process[3] = new StringBuffer().append("").append(n).toString();
 					process[1] = new StringBuffer().append("").append(mapCells[mapNo][n][0]).toString();
-					process[2] = mapCells[mapNo][n][1]==-1?"":mapNames[mapCells[mapNo][n][1]];
+					process[2] = mapCells[mapNo][n][1]==-1?"":eventConditions[mapCells[mapNo][n][1]];
                 } else {
 					activeProcesses.removeElementAt(offset);
 				}
@@ -1240,7 +1240,7 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
 			if(!arr[n].substring(1,arr[n].length()).equals(new StringBuffer().append("").append(currentDoorGroup).toString())){
 			isMatch=false;
 			}}else if(arr[n].substring(0,1).equals("c")){
-			if(!arr[n].substring(1,arr[n].length()).equals(new StringBuffer().append("").append(currentMapId).toString())){
+			if(!arr[n].substring(1,arr[n].length()).equals(new StringBuffer().append("").append(currentStage).toString())){
 			isMatch=false;
 			}
 			}
@@ -1255,11 +1255,11 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                 for (int n = 0; n < arr.length; n++) {
                     if (arr[n].substring(0, 1).equals("l")) {
                         int stageIndex = Integer.parseInt(arr[n].substring(1, 3));
-                        int nextV2K = Integer.parseInt(arr[n].substring(3, 5));
+                        int nextRoleList = Integer.parseInt(arr[n].substring(3, 5));
                         //改变何地的下一个事件
-                        stageTable[stageIndex][1] = nextV2K;
-                        if (currentMapId == stageIndex) {
-                            buildRoleTable(nextV2K, MapCanvas.characters[0][0], MapCanvas.characters[0][1], MapCanvas.characters[0][5]);
+                        stageTable[stageIndex][1] = nextRoleList;
+                        if (currentStage == stageIndex) {
+                            buildRoleTable(nextRoleList, MapCanvas.characters[0][0], MapCanvas.characters[0][1], MapCanvas.characters[0][5]);
                         }
                     } else if (arr[n].substring(0, 1).equals("s")) {
                         startStory(arr[n].substring(1, arr[n].length()));
@@ -1307,11 +1307,11 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                         battleScene = new BattleScreen(this);
                         battleScene.finalStage = true;
                         for (int i = 0; i < 6; i++) {
-                            int uidFromMessage = Integer.parseInt(arr[n].substring(i * 2 + 1, i * 2 + 3));
+                            int unitId = Integer.parseInt(arr[n].substring(i * 2 + 1, i * 2 + 3));
                             new Random();
-                            if (uidFromMessage != -1) {
-                                battleScene.units[i][0] = Integer.parseInt(i < 3 ? heroData[uidFromMessage][2] : enemyData[uidFromMessage][2]);
-                                battleScene.units[i][3] = uidFromMessage;
+                            if (unitId != -1) {
+                                battleScene.units[i][0] = Integer.parseInt(i < 3 ? heroData[unitId][2] : enemyData[unitId][2]);
+                                battleScene.units[i][3] = unitId;
                                 battleScene.units[i][1] = formationPositions[formationIndex][i][0];
                                 battleScene.units[i][2] = formationPositions[formationIndex][i][1];
                                 battleScene.units[i][8] = ImageCache.getWidth(new StringBuffer().append("").append(battleScene.units[i][0]).toString());
@@ -1395,7 +1395,7 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                             cy = MapCanvas.targetRow >= 10 ? new StringBuffer().append("").append(MapCanvas.targetRow).toString() : new StringBuffer().append("0").append(MapCanvas.targetRow).toString();
                         }
                         String id = arr[n].substring(7, 10);
-                        if (Integer.parseInt(cmapString) == currentStageId) {
+                        if (Integer.parseInt(cmapString) == currentMapFile) {
                             tileIds[Integer.parseInt(cy)][Integer.parseInt(cx)] = Integer.parseInt(id);
                             mapView.drawVisibleTiles();
                         }
@@ -1426,8 +1426,8 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                         ImageCache.scale = 1;
                         ImageCache.tinting = true;
                     } else if (arr[n].substring(0, 1).equals("k")) {
-                        int tmpIndex = Integer.parseInt(arr[n].substring(1, arr[n].length()));
-                        ImageCache.openScreen(this, mapView, tmpIndex);
+                        int transition = Integer.parseInt(arr[n].substring(1, arr[n].length()));
+                        ImageCache.openScreen(this, mapView, transition);
                     } else if (arr[n].substring(0, 1).equals("y")) {
                         ImageCache.clearImages();
                         ImageCache.scale = 1;

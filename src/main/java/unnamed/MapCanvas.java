@@ -1043,9 +1043,9 @@ public class MapCanvas extends Screen implements Runnable {
                               if(Math.abs(this.random.nextInt() % 4) == 1) {
                                  enemies[index][0] = viewWidth;
                                  enemies[index][1] = Math.abs(this.random.nextInt() % (viewHeight - 30));
-                                 if(main.stageTable[main.currentMapId][7] == 0) {
+                                 if(main.stageTable[main.currentStage][7] == 0) {
                                     enemies[index][2] = Math.abs(this.random.nextInt() % 3) + 1040;
-                                 } else if(main.stageTable[main.currentMapId][7] == 1) {
+                                 } else if(main.stageTable[main.currentStage][7] == 1) {
                                     enemies[index][2] = Math.abs(this.random.nextInt() % 2) + 1044;
                                  }
                               } else {

@@ -7,7 +7,7 @@ import unnamed.MapCanvas;
 public class ContinueCheck {
 
     public static String describe(Main game) {
-        StringBuilder state = new StringBuilder("stage " + game.currentMapId + " at " + MapCanvas.characters[0][0] + ","
+        StringBuilder state = new StringBuilder("stage " + game.currentStage + " at " + MapCanvas.characters[0][0] + ","
                 + MapCanvas.characters[0][1] + " heroes");
         for (String[] hero : game.heroData) {
             state.append(' ').append(hero[0]).append(hero[14]).append('/').append(hero[4]);

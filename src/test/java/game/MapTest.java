@@ -13,7 +13,7 @@ public class MapTest {
     @Test
     public void newGameOpeningStatusPageMapViewAndACardMove() throws Exception {
         Main game = Phone.newGame();
-        assertEquals(5, game.currentMapId);
+        assertEquals(5, game.currentStage);
         assertEquals(5, MapCanvas.characters[0][0]);
         assertEquals(14, MapCanvas.characters[0][1]);
         assertTrue(game.storyLines[0].startsWith("李昆仑：这里就是不周山脚下吗？"));

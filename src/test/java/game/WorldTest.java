@@ -71,7 +71,7 @@ public class WorldTest {
         Phone.walk(Phone.UP, 1);
         Phone.waitFor("the guard", () -> game.storyIndex >= 0);
         assertTrue(game.storyLines[0].startsWith("大胆，龙宫岂是你等进去的地方！"));
-        assertEquals(10, game.currentMapId);
+        assertEquals(10, game.currentStage);
         while (game.storyIndex >= 0) {
             Phone.press(Phone.FIRE);
         }
@@ -84,7 +84,7 @@ public class WorldTest {
         Phone.answer(Phone.SOFT1);
         Phone.waitFor("the answer", () -> "发送失败".equals(Main.gameCanvas.messageDuration));
         Phone.waitFor("the dialog to close", () -> !Main.gameCanvas.purchaseDialog && !Main.gameCanvas.paused);
-        assertEquals(11, game.currentMapId);
+        assertEquals(11, game.currentStage);
         assertFalse(Main.firstBossDone);
 
         // the door's transition ends and the map's own loop goes on
@@ -94,7 +94,7 @@ public class WorldTest {
         Phone.walk(Phone.UP, 1);
         Phone.waitFor("the purchase", () -> Main.gameCanvas.purchaseDialog && !Main.gameCanvas.messageWaiting);
         Phone.answer(Phone.SOFT1);
-        Phone.waitFor("stage 10", () -> game.currentMapId == 10 && !Main.gameCanvas.purchaseDialog);
+        Phone.waitFor("stage 10", () -> game.currentStage == 10 && !Main.gameCanvas.purchaseDialog);
         assertTrue(Main.firstBossDone);
         assertEquals(14, MapCanvas.characters[0][0]);
         assertEquals(25, MapCanvas.characters[0][1]);
