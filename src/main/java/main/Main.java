@@ -1201,11 +1201,11 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                 g.drawLine(px + 1, py + 1, px + 197, py + 1);
                 g.drawLine(px + 1, py + 59, px + 197, py + 59);
 				
-                ImageCache.drawSpriteAt(g, 1020, 1, 0 + px + 2, 0 + py + 2, 16 | Graphics.LEFT);
+                ImageCache.drawSpriteAt(g, 1020, 1, px + 2, py + 2, Graphics.TOP | Graphics.LEFT);
 				
-				ImageCache.drawSpriteAt(g, 1020, 2, px + 198 - 10+0, py + 2, 16 | Graphics.LEFT);
-				ImageCache.drawSpriteAt(g, 1020, 3, 0 + px + 2, py + 60 - 17, 16 | Graphics.LEFT);
-				ImageCache.drawSpriteAt(g, 1020, 4, px + 198 - 10+0, py + 60 - 17, 16 | Graphics.LEFT);
+				ImageCache.drawSpriteAt(g, 1020, 2, px + 198 - 10, py + 2, Graphics.TOP | Graphics.LEFT);
+				ImageCache.drawSpriteAt(g, 1020, 3, px + 2, py + 60 - 17, Graphics.TOP | Graphics.LEFT);
+				ImageCache.drawSpriteAt(g, 1020, 4, px + 198 - 10, py + 60 - 17, Graphics.TOP | Graphics.LEFT);
 				
             }
 

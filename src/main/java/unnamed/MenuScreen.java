@@ -62,11 +62,11 @@ public class MenuScreen extends Screen implements Runnable {
 			if (phase == 0) {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, 240, 320);
-				ImageCache.drawSpriteAt(g, 900, -1, 20, 105, 16 | 4);
+				ImageCache.drawSpriteAt(g, 900, -1, 20, 105, Graphics.TOP | Graphics.LEFT);
 			} else if (phase == 1) {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, 240, 320);
-				ImageCache.drawSpriteAt(g, 901, -1, 240 / 2, 320 / 2, 2 | 1);
+				ImageCache.drawSpriteAt(g, 901, -1, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (phase == 2) {
 				if (frame == 0 || busy) {
 					g.setColor(0, 0, 0);
@@ -99,7 +99,7 @@ public class MenuScreen extends Screen implements Runnable {
 				
 				// 在上下两条线之间裁切绘制滚动场景
 				g.setClip(0, 20, 240, 90);
-				ImageCache.drawSpriteAt(g, sceneId, -1, scrollX, scrollY, 16 | 4);
+				ImageCache.drawSpriteAt(g, sceneId, -1, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 320);
 
 				sceneTimer--;
@@ -130,7 +130,7 @@ public class MenuScreen extends Screen implements Runnable {
 				}
 			} else if (phase == 3) {
 				// 绘制第3阶段
-				ImageCache.drawSpriteAt(g, 1028, -1, 0, 0, 16 | 4);
+				ImageCache.drawSpriteAt(g, 1028, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 				g.setColor(255, 255, 255);
 				g.setClip(0, 0, 240, 320);
@@ -162,15 +162,15 @@ public class MenuScreen extends Screen implements Runnable {
 					for (int idx = 0; idx < menuIconIds.length; idx++) {
 						if (selected == idx) {
 							int iconWidth = ImageCache.getWidth(menuIconIds[idx] + "");
-							ImageCache.drawSpriteAt(g, 209, 1, (240 - iconWidth) / 2 - 14 - shakeOffset, yPos + 2, 16 | 4);
-							ImageCache.drawSpriteAt(g, 209, 2, (240 + iconWidth) / 2 + 7 + shakeOffset, yPos + 2, 16 | 4);
+							ImageCache.drawSpriteAt(g, 209, 1, (240 - iconWidth) / 2 - 14 - shakeOffset, yPos + 2, Graphics.TOP | Graphics.LEFT);
+							ImageCache.drawSpriteAt(g, 209, 2, (240 + iconWidth) / 2 + 7 + shakeOffset, yPos + 2, Graphics.TOP | Graphics.LEFT);
 						}
 						if (idx == 1 && Prefs.getString("cardID").equals("")) {
 							menuIconIds[1] = 706;
 						} else {
 							menuIconIds[1] = 701;
 						}
-						ImageCache.drawSpriteAt(g, menuIconIds[idx], -2, 240 / 2, yPos, 16 | 1);
+						ImageCache.drawSpriteAt(g, menuIconIds[idx], -2, 240 / 2, yPos, Graphics.TOP | Graphics.HCENTER);
 						yPos += 24; // 垂直间距
 					}
 				}

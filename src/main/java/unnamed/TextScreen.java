@@ -50,11 +50,11 @@ public class TextScreen extends Screen implements Runnable {
 			return;
 		}
 		Font font = g.getFont();
-		ImageCache.drawSpriteAt(g, 1028, -1, 0, 0, 16 | 4);
+		ImageCache.drawSpriteAt(g, 1028, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		// 软键位设置模式
 		if (softKeyStep != -1) {
-			ImageCache.drawSpriteAt(g, 699, -2, 25, 40, 16 | 4); 
+			ImageCache.drawSpriteAt(g, 699, -2, 25, 40, Graphics.TOP | Graphics.LEFT); 
 			
 			if (softKeyStep == 0) {
 				// 第一步：设置左软键
@@ -138,7 +138,7 @@ public class TextScreen extends Screen implements Runnable {
 		
 		if ((System.currentTimeMillis() % 1000 > 500) && ((atEnd) || (pageFull))) {
 			g.setColor(0, 0, 0);
-			ImageCache.drawSpriteAt(g, 1017, 1, 240 / 2 - 7, 320 - 8, 16 | 4);
+			ImageCache.drawSpriteAt(g, 1017, 1, 240 / 2 - 7, 320 - 8, Graphics.TOP | Graphics.LEFT);
 		}
 		drawFade(g);
 	}
