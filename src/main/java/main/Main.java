@@ -639,25 +639,25 @@ public void enterScreenMode(int mode) {
 			//把现在的地图执行状态编号存进tmp
 			for(int n=0;n<mapCells.length;n++){
 			for(int p=0;p<mapCells[n].length;p++){
-			tmp=new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append(mapCells[n][p][2]).toString();
+			tmp=new StringBuffer().append(tmp).append("^").append(mapCells[n][p][2]).toString();
 			}
 			}
-			tmp=new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append("").toString();
+			tmp=new StringBuffer().append(tmp).append("^").toString();
 			Prefs.writeString(tmp,"curprocessList");
 			//存储现在所有执行中或等待执行的事件
 			Prefs.saveVector(activeProcesses,"curprocess",1);
 			tmp="";
 			for(int n=0;n<stageTable.length;n++){
-			tmp=new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append(stageTable[n][1]).toString();
+			tmp=new StringBuffer().append(tmp).append("^").append(stageTable[n][1]).toString();
 			}
-			Prefs.writeString(new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append("").toString(),"peoplePos");
+			Prefs.writeString(new StringBuffer().append(tmp).append("^").toString(),"peoplePos");
 			tmp="";
 			for(int n=0;n<doorRules.length;n++){
 			for(int p=0;p<doorRules[n].length;p++){
-			tmp=new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append(doorRules[n][p][1]).toString();
+			tmp=new StringBuffer().append(tmp).append("^").append(doorRules[n][p][1]).toString();
 			}
 			}
-			tmp=new StringBuffer().append(new StringBuffer().append(tmp).append("^").toString()).append("").toString();
+			tmp=new StringBuffer().append(tmp).append("^").toString();
 			Prefs.writeString(tmp,"doorstate");
 			
 			
@@ -671,7 +671,7 @@ public void enterScreenMode(int mode) {
 				mapView.startGame();
 				new Thread(){
 				public void run(){
-				heroData = (String[][]) Prefs.loadArray(heroData,"people",null);
+				heroData = Prefs.loadArray(heroData,"people",null);
 				
 				String stringArray[] = Prefs.readStringArray("curprocessList");
 				int curItemIndex = 0;
@@ -818,7 +818,7 @@ public void enterScreenMode(int mode) {
 
     public void loadMap(int mapId) {
         //加载map文件
-        String mapData = Prefs.readResource(new StringBuffer().append(new StringBuffer().append("/").append(mapId).toString()).append(".map").toString()),mapParts[]=Prefs.split(mapData,",");
+        String mapData = Prefs.readResource(new StringBuffer().append("/").append(mapId).append(".map").toString()),mapParts[]=Prefs.split(mapData,",");
         int mapWidth=Integer.parseInt(mapParts[0]),mapHeight=Integer.parseInt(mapParts[1]);
         
         tileIds=new int[mapHeight][mapWidth];
@@ -1074,7 +1074,7 @@ public void enterScreenMode(int mode) {
 		charIndex=storyText.length();
 		}
 		//末尾两位为头像编号
-		int headIcon=Integer.parseInt(new StringBuffer().append("").append(this.storyLines[this.storyIndex].substring(this.storyLines[this.storyIndex].length()-2,this.storyLines[this.storyIndex].length())).toString());
+		int headIcon=Integer.parseInt(this.storyLines[this.storyIndex].substring(this.storyLines[this.storyIndex].length()-2,this.storyLines[this.storyIndex].length()));
 		Integer.parseInt(new StringBuffer().append("").append(this.storyLines[this.storyIndex].charAt(this.storyLines[this.storyIndex].length()-3)).toString());
 		int bottomOfBox=242;
 		if((!needRedraw&&!ImageCache.colorLayerOn&&ImageCache.fadeLevel<0)||headIcon==0){
@@ -1308,7 +1308,6 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
                         battleScene.finalStage = true;
                         for (int i = 0; i < 6; i++) {
                             int unitId = Integer.parseInt(arr[n].substring(i * 2 + 1, i * 2 + 3));
-                            new Random();
                             if (unitId != -1) {
                                 battleScene.units[i][0] = Integer.parseInt(i < 3 ? heroData[unitId][2] : enemyData[unitId][2]);
                                 battleScene.units[i][3] = unitId;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import main.Main;
 
-public class BattleScreen extends  Screen implements java.lang.Runnable {
+public class BattleScreen extends Screen implements Runnable {
     public Main mainApp = null;
     public static boolean running;
     public boolean finalStage=false;
@@ -356,7 +356,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                                 int side = 0;
                                 if(turnQueue[stepCounter][3]>=0) {
                                     side=units[turnQueue[stepCounter][3]][7];
-                                    if(turnQueue[stepCounter][5]!=- 1&&mainApp.skillData[turnQueue[stepCounter][5]][3].equals("0")) side=side == 0 ? 1 : 0;
+                                    if(turnQueue[stepCounter][5]!=-1&&mainApp.skillData[turnQueue[stepCounter][5]][3].equals("0")) side=side == 0 ? 1 : 0;
                                 }
                                 //检测状态
                                 if(turnQueue[stepCounter][3]>=0&&(turnQueue[stepCounter][4] != -1 && units[turnQueue[stepCounter][4]][10]>=0||turnQueue[stepCounter][4] == -1&&findUnitOfSide(side)!=-1)&&units[turnQueue[stepCounter][3]][10]>=0) {
@@ -594,7 +594,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
         else needsRedraw=false;
         int r2=255-fadeLevel;
         int g2=fadeLevel;
-        int b2=0+fadeLevel;
+        int b2=fadeLevel;
         ImageCache.drawSpriteAt(g, backgroundId,-1, 0 ,0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i <units.length; i++) {
             int t = drawOrder[i];
@@ -702,7 +702,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
     }
                 else {
                     for (int i = scrollOffset; i < itemCount && i < scrollOffset + visibleRows; i++) {
-                        int level=Integer.parseInt(""+mainApp.skillData[Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(i<<1,(i<<1)+2))][5]);
+                        int level=Integer.parseInt(mainApp.skillData[Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(i<<1,(i<<1)+2))][5]);
                         if(skillIndex==i){
                             if(state==6) g.setColor(128,128,128);
                             else  g.setColor(255,0,0);
@@ -711,12 +711,12 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                             else  g.setColor(255,128,64);
                             g.fillRect(79, 243+(i-scrollOffset)*24 + 9+panelOffset, 109, 20);
                         }
-                        ImageCache.drawOutlinedString(g, mainApp.skillData[Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(i<<1,(i<<1)+2))][0]+(level==0?"":(" "+level)), 90, 252+(i-scrollOffset)*24+panelOffset, 16777215, 6579300, Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawOutlinedString(g, mainApp.skillData[Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(i<<1,(i<<1)+2))][0]+(level==0?"":(" "+level)), 90, 252+(i-scrollOffset)*24+panelOffset, 16777215, 6579300, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             if(state==6){
-                int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                int skillId=skillIndex==-1?-1:Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
                 int side=skillId==-1?1:mainApp.skillData[skillId][3].equals("1")?0:1;
                 if(targetUnit==-1){
                     for(int i=0;i< units.length;i++)if(units[i][7]==side&&units[i][10]>=0&&System.currentTimeMillis()%1000>400)
@@ -758,10 +758,8 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
             g.setClip(0, 0,240,320);
             ImageCache.setAlphaLayer(ImageCache.fadeLevel);
             for(int i = 0; i < 320; i += 16) {
-                int ax = 0;
                 for(int j = 0; j < 240; j += 16) {
-                    ax = j;
-                    ImageCache.drawAlphaLayer(g, ax, i);
+                    ImageCache.drawAlphaLayer(g, j, i);
                 }
             }
             ImageCache.fadeLevel -= 255 / ImageCache.fadeStep;
@@ -793,7 +791,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     itemCount=mainApp.heroData[units[activeUnit][3]][13].length()/2;
                     int skillId=turnQueue[i][5];
                     skillIndex=-1;
-                    for(int indx=0;indx<itemCount;indx++) if(skillId==Integer.parseInt(""+mainApp.heroData[units[activeUnit][3]][13].substring(indx*2,(indx*2)+2)))
+                    for(int indx=0;indx<itemCount;indx++) if(skillId==Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(indx*2,(indx*2)+2)))
                     {
                         skillIndex=indx;
                         break;
@@ -816,7 +814,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     }
 
                     else if(state==6){
-                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
                         int side=skillId==-1?0:mainApp.skillData[skillId][3].equals("1")?1:0;
                         if(targetUnit!=-1){
                             targetUnit--;
@@ -836,7 +834,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         if(skillIndex>=scrollOffset+visibleRows)scrollOffset++;
                     }
                     else if(state==6){
-                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
                         int side=skillId==-1?0:mainApp.skillData[skillId][3].equals("1")?1:0;
 
                         if(targetUnit!=-1){
@@ -906,7 +904,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                         break;
                     }
                     else if(state==5 ){
-                        int skillId=skillIndex==-1?-1:Integer.parseInt(""+ mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
+                        int skillId=skillIndex==-1?-1:Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex*2,(skillIndex*2)+2));
                         int side=skillId==-1?1:mainApp.skillData[skillId][3].equals("1")?0:1;
                         if(skillId==-1||(Integer.parseInt(mainApp.skillData[skillId][5])<=units[activeUnit][14])){
                             if(skillId==20){
@@ -928,13 +926,13 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
                     else if(state==6){
                         unitRecords[activeUnit][0]=MapCanvas.cardSlots[selectedSlot][1];
                         unitRecords[activeUnit][1]=MapCanvas.cardSlots[selectedSlot][0];
-                        unitRecords[activeUnit][2]=MapCanvas.cardSlots[selectedSlot][2];;
+                        unitRecords[activeUnit][2]=MapCanvas.cardSlots[selectedSlot][2];
                         turnQueue[activeUnit][0]=selectedSlot;
                         turnQueue[activeUnit][1]=MapCanvas.cardSlots[selectedSlot][0];
                         turnQueue[activeUnit][2]=MapCanvas.cardSlots[selectedSlot][2];
                         turnQueue[activeUnit][3]=activeUnit;
                         turnQueue[activeUnit][4]=targetUnit;
-                        turnQueue[activeUnit][5]= skillIndex == -1 ? -1 : Integer.parseInt("" + mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex * 2, (skillIndex * 2) + 2));
+                        turnQueue[activeUnit][5]= skillIndex == -1 ? -1 : Integer.parseInt(mainApp.heroData[units[activeUnit][3]][13].substring(skillIndex * 2, (skillIndex * 2) + 2));
                         units[activeUnit][10]=1;
                         MapCanvas.cardSlots[selectedSlot][4]=1;
                         boolean allPlanned=true;
@@ -1016,7 +1014,7 @@ public class BattleScreen extends  Screen implements java.lang.Runnable {
     }
     public void drawFrames(Graphics g ,int x,int y) {
             for (int j = 0; j < currentFrames[frameIndex].length; j++) {
-                ImageCache.drawSpriteAt(g, (int) currentFrames[0][0][3] + 1000, currentFrames[frameIndex][j][0] + 1, currentFrames[frameIndex][j][1] + x, currentFrames[frameIndex][j][2] + y, Graphics.TOP | Graphics.HCENTER);
+                ImageCache.drawSpriteAt(g, currentFrames[0][0][3] + 1000, currentFrames[frameIndex][j][0] + 1, currentFrames[frameIndex][j][1] + x, currentFrames[frameIndex][j][2] + y, Graphics.TOP | Graphics.HCENTER);
             }
     }
 

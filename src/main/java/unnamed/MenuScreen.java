@@ -151,13 +151,10 @@ public class MenuScreen extends Screen implements Runnable {
 				} else {
 					g.setColor(0, 0, 0);
 				}
-				if (frame == 30) {
-				}
 				if (frame >= 40) {
 					if (!imageLoaded) {
 						imageLoaded = true;
 					}
-					g.getFont();
 					int yPos = 136; // 图标的绘制位置
 					for (int idx = 0; idx < menuIconIds.length; idx++) {
 						if (selected == idx) {
@@ -191,9 +188,9 @@ public class MenuScreen extends Screen implements Runnable {
 	 * 按颜色设置像素透明度：与第一个颜色相同的全透明，与第二个颜色相同的不透明，其余使用给定透明度。
 	 */
 	public static void makeTransparent(int[] colors, int alphaLevel, int colorToReplace, int replacementColor) {
-		int page_size = colors.length;
+		int count = colors.length;
 		int i = 0;
-		for (; i < page_size; i++) {
+		for (; i < count; i++) {
 			int alpha = 0; // 默认透明度
 			int originalColor = colors[i] & 0xFFFFFF; // 获取当前颜色的RGB值
 
@@ -244,8 +241,6 @@ public class MenuScreen extends Screen implements Runnable {
 				}
 			} else if (phase == 2) {
 				app.loadImage(sceneId + "");
-				if (frame == 0) {
-				}
 				repaintScreen();
 				flushScreen();
 			} else if (phase == 3) {
@@ -318,7 +313,7 @@ public class MenuScreen extends Screen implements Runnable {
 				break;
 			case Canvas.FIRE:
 				if ((phase == 2) && (sceneKind == 0)) {
-					phase = (byte) 3; // 进入菜单阶段
+					phase = 3; // 进入菜单阶段
 					frame = 1; // 重置帧数
 					ImageCache.openScreen(app, this, 2);
 				} else if ((phase == 2) && (sceneKind == 1)) {
@@ -422,7 +417,7 @@ public class MenuScreen extends Screen implements Runnable {
 									repaintScreen();
 									flushScreen();
 									if (sceneKind == 0) {
-										phase = (byte) 3; // 进入菜单阶段
+										phase = 3; // 进入菜单阶段
 										frame = 1; // 重置帧数
 										ImageCache.openScreen(app, this, 2);
 									} else if (sceneKind == 1) {
@@ -435,7 +430,7 @@ public class MenuScreen extends Screen implements Runnable {
 										active = false;
 									} else {
 										slideX = 0;
-										phase = (byte) 3; // 进入菜单阶段
+										phase = 3; // 进入菜单阶段
 										frame = 1; // 重置帧数
 										ImageCache.openScreen(app, this, 2);
 									}
@@ -455,7 +450,6 @@ public class MenuScreen extends Screen implements Runnable {
 							flashAlpha += flashStep;
 							if (flashAlpha >= 255) {
 								flashAlpha = 255;
-							} else if (flashAlpha <= 120) {
 							}
 						}
 					}

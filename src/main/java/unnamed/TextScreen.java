@@ -42,10 +42,7 @@ public class TextScreen extends Screen implements Runnable {
 	 */
 	public void render(Graphics g) {
 		ImageCache.applyFont(g);
-		int lineGap = 0;
-		if (240 > 128) {
-			lineGap = 3;
-		}
+		int lineGap = 3;
 		if (finished) {
 			return;
 		}
@@ -214,7 +211,6 @@ public class TextScreen extends Screen implements Runnable {
 						finished = true;
 						atEnd = false;
 						if (autoFlip) {
-							finished = true;
 							Main.helpScreen = null;
 							Main.storyScreen.showScene(2);
 						}
