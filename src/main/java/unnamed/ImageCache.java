@@ -262,8 +262,8 @@ public class ImageCache {
 
 	}
 
-	public static final int getWidth(String sub_id) {
-		int[] data = (int[]) frameInfo.get(sub_id);
+	public static final int getWidth(String id) {
+		int[] data = (int[]) frameInfo.get(id);
 
 		if (data != null) {
 			return data[3];
@@ -271,8 +271,8 @@ public class ImageCache {
 		return 0;
 	}
 
-	public static final int getHeight(String sub_id) {
-		int[] data = (int[]) frameInfo.get(sub_id);
+	public static final int getHeight(String id) {
+		int[] data = (int[]) frameInfo.get(id);
 
 		if (data != null) {
 			return data[4];
@@ -309,11 +309,11 @@ public class ImageCache {
 
 		for (int i = 0; i < w; i++) {
 			int a = 0;
-			int r = (src[i] & 0x00FFFFFF);
-			int ma= (src[i] & 0xFF000000);
-			int r2 = ((r & 0xFF0000) >> 16);
-			int g2 = ((r & 0xFF00) >> 8);
-			int b2 = (r & 0xFF);
+			int rgb = (src[i] & 0x00FFFFFF);
+			int alpha = (src[i] & 0xFF000000);
+			int r2 = ((rgb & 0xFF0000) >> 16);
+			int g2 = ((rgb & 0xFF00) >> 8);
+			int b2 = (rgb & 0xFF);
 
 			if (g2 > r2) {
 				g2 -= n;
@@ -347,7 +347,7 @@ public class ImageCache {
 			a |= (g2 << 8);
 			a |= (b2);
 
-			src[i] = a + ma;
+			src[i] = a + alpha;
 		}
 	}
 
@@ -410,14 +410,14 @@ public class ImageCache {
 					int g= 0;
 					int b= 0;
 
-					int rbg = 0;
-					rbg |= (palette[p<<1] & 0x00FF) << 8;
-					rbg |= (palette[(p<<1)+1] & 0x00FF) ;
-					rbg &= 0x0000FFFF;
+					int rgb565 = 0;
+					rgb565 |= (palette[p<<1] & 0x00FF) << 8;
+					rgb565 |= (palette[(p<<1)+1] & 0x00FF) ;
+					rgb565 &= 0x0000FFFF;
 
-					r = (rbg >> 11) * 255 / 31;
-					g = ((rbg >> 5) & 0x003F) * 255/ 63;
-					b = (rbg & 0x001F) * 255 / 31;
+					r = (rgb565 >> 11) * 255 / 31;
+					g = ((rgb565 >> 5) & 0x003F) * 255/ 63;
+					b = (rgb565 & 0x001F) * 255 / 31;
 
 					a = (r & 0x000000ff) << 16;
 					a |= (g & 0x000000ff) << 8;
@@ -516,29 +516,29 @@ public class ImageCache {
 				}
 
 			} else if (frame > 0) {
-				byte[] frameInfo = (byte[]) frameData.get(id);
+				byte[] strip = (byte[]) frameData.get(id);
 
 				try {
 
 					image = Image.createImage("/" + id + ".png");
 					if (image != null) {
-						image = Image.createImage(image, (frame - 1) * frameInfo[1], 0, frameInfo[1], frameInfo[2], 0);
+						image = Image.createImage(image, (frame - 1) * strip[1], 0, strip[1], strip[2], 0);
 					}
 				} catch (Exception e) {
 				}
 
-				int len = frameInfo[1] * frameInfo[2];
+				int len = strip[1] * strip[2];
 
 				data = Prefs.readRange("/" + id + "", (frame - 1) * len, len, 4);
 				palette = Prefs.readRange("/" + id + "", (frame - 1) * len * 2, len * 2, 0);
 
 
 				if(data != null) {
-					data[0] = (byte)(frameInfo[1] / 256);
-					data[1] = (byte)(frameInfo[1] % 256);
+					data[0] = (byte)(strip[1] / 256);
+					data[1] = (byte)(strip[1] % 256);
 
-					data[2] = (byte)(frameInfo[2] / 256);
-					data[3] = (byte)(frameInfo[2] % 256);
+					data[2] = (byte)(strip[2] / 256);
+					data[3] = (byte)(strip[2] % 256);
 				}
 
 				id += "_" + frame;
