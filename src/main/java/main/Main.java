@@ -1500,8 +1500,8 @@ ImageCache.drawSpriteAt(g,1006, -1,px+x,py+y,Graphics.TOP|Graphics.LEFT);
 						MenuScreen.scrollDx=0;MenuScreen.scrollDy=-1;
 						MenuScreen.sceneId=1019;MenuScreen.sceneKind=2;MenuScreen.frame=0;
 						MenuScreen.storyIndex=0;
-						MenuScreen.phase=2;MenuScreen.bgStep=20;
-						MenuScreen.bgB=0;MenuScreen.bgG=0;MenuScreen.bgR=0;MenuScreen.sceneTimer=45;
+						MenuScreen.phase=2;MenuScreen.textStep=20;
+						MenuScreen.textB=0;MenuScreen.textG=0;MenuScreen.textR=0;MenuScreen.sceneTimer=45;
 						
 						
 						

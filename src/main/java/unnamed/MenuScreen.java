@@ -39,11 +39,11 @@ public class MenuScreen extends Screen implements Runnable {
 
 	// 循环剧情
 	public static int storyIndex = 0; // 当前剧情段索引
-	public static int bgR = 0, bgG = 0, bgB = 0; // 剧情文字颜色
+	public static int textR = 0, textG = 0, textB = 0; // 剧情文字颜色
 	public int pauseFrames = 0; // 文字全亮后的停留帧数
 	// 滚动背景
 	public static int textX, textY;
-	public static int bgStep = 17;
+	public static int textStep = 17;
 	public static int scrollX = 240;
 	public static int scrollY = 55;
 	public static int scrollDx = -2;
@@ -110,9 +110,9 @@ public class MenuScreen extends Screen implements Runnable {
 				}
 				frame++;
 				if (frame >= 10) {
-					g.setColor(bgR, bgG, bgB);
-					int textColor = (bgR << 16) + (bgG << 8) + bgB;
-					int shadowColor = ((bgR / 3) << 16) + ((bgG / 3) << 8) + bgB / 3;
+					g.setColor(textR, textG, textB);
+					int textColor = (textR << 16) + (textG << 8) + textB;
+					int shadowColor = ((textR / 3) << 16) + ((textG / 3) << 8) + textB / 3;
 					textX = 6;
 					textY = 136;
 					Font font = g.getFont();
@@ -341,10 +341,10 @@ public class MenuScreen extends Screen implements Runnable {
 						frame = 0;
 						storyIndex = 0;
 						phase = 2;
-						bgStep = 20;
-						bgB = 0;
-						bgG = 0;
-						bgR = 0;
+						textStep = 20;
+						textB = 0;
+						textG = 0;
+						textR = 0;
 						sceneTimer = 25;
 						app.loadImage(sceneId + "");
 						ImageCache.openScreen(app, this, 2);
@@ -397,20 +397,20 @@ public class MenuScreen extends Screen implements Runnable {
 						if (pauseFrames > 0) {
 							pauseFrames--;
 						} else {
-							bgR += bgStep;
-							bgG += bgStep;
-							bgB += bgStep;
-							if ((bgStep > 0) && (bgR >= 255)) {
-								bgR = 255;
-								bgG = 255;
-								bgB = 255;
-								bgStep *= -1; // 反转颜色步长
+							textR += textStep;
+							textG += textStep;
+							textB += textStep;
+							if ((textStep > 0) && (textR >= 255)) {
+								textR = 255;
+								textG = 255;
+								textB = 255;
+								textStep *= -1; // 反转颜色步长
 								pauseFrames = 20; // 设置停留帧数
-							} else if ((bgStep < 0) && (bgR <= 0)) {
-								bgR = 0;
-								bgG = 0;
-								bgB = 0;
-								bgStep *= -1; // 反转颜色步长
+							} else if ((textStep < 0) && (textR <= 0)) {
+								textR = 0;
+								textG = 0;
+								textB = 0;
+								textStep *= -1; // 反转颜色步长
 								if (storyIndex < storyLines.length - 1) {
 									storyIndex++;
 								} else {
