@@ -49,7 +49,7 @@ public class MapCanvas extends Screen implements Runnable {
    public static int frameDelay = 0;
    public static int charIndex = 0;
    public static int elapsedTicks = 0;
-   public static boolean talking = false;
+   public static boolean enemyFound = false;
    public static String message;
    public static int goalCol;
    public static int goalRow;
@@ -1163,15 +1163,15 @@ public class MapCanvas extends Screen implements Runnable {
                                  if(Main.moveBonus > 0) {
                                     --Main.moveBonus;
                                     this.main.saveProgress();
-                                    talking = false;
+                                    enemyFound = false;
                                     message = "周围异常安静！";
                                     charIndex = 0;
                                  } else if(!main.randomPool.equals("") && Math.abs(this.random.nextInt()) % 10 < 5) {
-                                    talking = true;
+                                    enemyFound = true;
                                     message = "发现敌人！";
                                     charIndex = 0;
                                  } else {
-                                    talking = false;
+                                    enemyFound = false;
                                     message = "没有异常！";
                                     charIndex = 0;
                                  }
@@ -1223,7 +1223,7 @@ public class MapCanvas extends Screen implements Runnable {
                         ++charIndex;
                         if(charIndex >= message.length()) {
                            charIndex = message.length() - 1;
-                           if(talking) {
+                           if(enemyFound) {
                               repaintNeeded = true;
                               mode = 7;
                            } else {
